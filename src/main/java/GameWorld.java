@@ -217,12 +217,12 @@ public final class GameWorld implements Runnable {
         }
         cursor = new Sprite();
         cursor.load(stream);
-        cursor.animFlags = 6;
-        Sprite.boundsMaxX = map.mapWidthPx;
-        Sprite.boundsMaxY = map.mapHeightPx;
+        cursor.animationType = 6;
+        Sprite.boundRight = map.mapWidthPx;
+        Sprite.boundBottom = map.mapHeightPx;
         indicator = new Sprite();
         indicator.load(stream);
-        indicator.animFlags = 6;
+        indicator.animationType = 6;
         short tileCount;
         tileValues = new byte[tileCount = stream.readShort()];
         tileTypes = new short[tileCount];
@@ -269,14 +269,14 @@ public final class GameWorld implements Runnable {
                 }
             }
             sprite.loopCount = 1;
-            sprite.animFlags = 38;
+            sprite.animationType = 38;
             sprite.active = false;
             cells[cellIndex++] = new Sprite(sprite);
             for (int copy = 2; copy > 0; copy--) {
                 cells[cellIndex++] = new Sprite(sprite);
             }
             altSprite.loopCount = 1;
-            altSprite.animFlags = 6;
+            altSprite.animationType = 6;
             altSprite.active = false;
             cells[cellIndex++] = new Sprite(altSprite);
             for (int copy = 2; copy > 0; copy--) {
@@ -745,7 +745,7 @@ public final class GameWorld implements Runnable {
                     keyPending = false;
                     // In analog mode the facing follows the last direction key, but only while no
                     // turn is in progress.
-                    if (GMIDlet.isFlagSet(32) && player.turnState == 0 && lastAction >= 0 && lastAction < 8) {
+                    if (GMIDlet.isFlagSet(32) && !player.isTurning() && lastAction >= 0 && lastAction < 8) {
                         player.setDirection(lastAction, 0);
                     }
                 }
@@ -1025,9 +1025,9 @@ public final class GameWorld implements Runnable {
         timers = (short[][]) null;
         timerData = null;
         levels = null;
-        for (int i = 0; i < Sprite.spriteCache.length; i++) {
+        for (int i = 0; i < Sprite.spriteCaches.length; i++) {
             if (i != host.spriteCount) {
-                Sprite.spriteCache[i] = null;
+                Sprite.spriteCaches[i] = null;
             }
         }
         Waypoint.waypoints = null;
@@ -1188,7 +1188,7 @@ public final class GameWorld implements Runnable {
         player.spread = tileLevels[index];
         player.reloadTime = tileTypes[index];
         player.radius = tileCosts[index];
-        player.switchTime = currentTime;
+        player.lastFireTime = currentTime;
     }
 
     public final void stopThread() {

@@ -108,7 +108,7 @@ public final class Soldier extends Sprite {
             pauseTicks = 1;
             posX = currentWaypoint.nodeX;
             posY = currentWaypoint.nodeY;
-            super.setDirection(direction, walkStep);
+            super.setDirection(direction, maxSpeed);
             retreating = false;
         } else {
             reset();
@@ -136,7 +136,7 @@ public final class Soldier extends Sprite {
             shot.posX = this.posX + shot.velX * 20;
             shot.posY = this.posY + shot.velY * 20;
             shot.active = true;
-            shot.elapsed = 0;
+            shot.currentTick = 0;
             shot.show();
             shot.startAnimation();
             lastFireTime = GameWorld.currentTime;
@@ -259,15 +259,15 @@ public final class Soldier extends Sprite {
                     }
 
                     // While retreating the soldier turns in place with a zero step.
-                    this.turnTo(nextDir, 0, this.retreating ? 0 : walkStep);
+                    this.turnTo(nextDir, 0, this.retreating ? 0 : maxSpeed);
 
-                    computeDelay(currentWaypoint, nextDir, walkStep);
+                    computeDelay(currentWaypoint, nextDir, maxSpeed);
                     this.mode = 2;
                     return;
                 }
 
                 if (holdFire) {
-                    super.setDirection(direction, this.retreating ? 0 : walkStep);
+                    super.setDirection(direction, this.retreating ? 0 : maxSpeed);
                 }
 
                 this.mode = 0;
@@ -313,9 +313,9 @@ public final class Soldier extends Sprite {
                         if (Math.abs(this.random.nextInt() % 100) < this.fleeChance || aggro > 90) {
                             this.retreating = true;
 
-                            // A negative moveStep means the soldier walks towards prevWaypoint, so
+                            // A negative speed means the soldier walks towards prevWaypoint, so
                             // the pair is swapped before stopping.
-                            if (this.moveStep < 0) {
+                            if (super.currentSpeed < 0) {
                                 Waypoint tmpWP = this.prevWaypoint;
                                 this.prevWaypoint = this.currentWaypoint;
                                 this.currentWaypoint = tmpWP;
@@ -332,28 +332,28 @@ public final class Soldier extends Sprite {
                         this.retreating = false;
 
                         if (itdx <= adx && itdy <= ady) {
-                            super.setDirection(this.direction, walkStep);
+                            super.setDirection(this.direction, maxSpeed);
                         } else {
 
                             // The waypoints are swapped only when the step sign disagrees with the
                             // new walking direction, so currentWaypoint stays the one ahead.
-                            if (this.moveStep >= 0) {
+                            if (super.currentSpeed >= 0) {
                                 Waypoint tmpWP = this.prevWaypoint;
                                 this.prevWaypoint = this.currentWaypoint;
                                 this.currentWaypoint = tmpWP;
                             }
 
-                            super.setDirection(this.direction, -walkStep);
+                            super.setDirection(this.direction, -maxSpeed);
                         }
 
-                        computeDelay(currentWaypoint, direction, moveStep);
+                        computeDelay(currentWaypoint, direction, super.currentSpeed);
                     }
 
                 } else if (this.retreating) {
                     this.retreating = false;
 
-                    super.setDirection(this.direction, walkStep);
-                    computeDelay(currentWaypoint, direction, moveStep);
+                    super.setDirection(this.direction, maxSpeed);
+                    computeDelay(currentWaypoint, direction, super.currentSpeed);
                 }
             }
 

@@ -31,7 +31,7 @@ public class Sprite
     public    boolean   active          = true,
                         horizontalFlip;
 
-    public    Object    obj;
+    public    Object    owner;
 
     private   int       currentFrame,
                         frameCount;
@@ -404,9 +404,9 @@ public class Sprite
         if ( GameWorld.player != null && GameWorld.player != this && this instanceof Soldier )
         {
             GMIDlet.graphics.setColor( 0xFF00 );
-            // Bar width is 24 times baseSpeed over fullSpeed; fullSpeed of 0 throws, and a
-            // baseSpeed above fullSpeed overflows the green part.
-            int w   = 24 * ( (Soldier)this ).baseSpeed / ( (Soldier)this ).fullSpeed;
+            // Bar width is 24 times baseSpeed over the full health; a full health of 0 throws, and a
+            // baseSpeed above the full health overflows the green part.
+            int w   = 24 * ( (Soldier)this ).baseSpeed / ( (Soldier)this ).currentSpeed;
 
             GMIDlet.graphics.fillRect( startX + ( ( frameWidth - 24 ) >> 1 ), startY - 2, w, 2 );
 
@@ -431,7 +431,7 @@ public class Sprite
             if ( ++loopCycles >= loopCount && loopCount > 0 )
             {
                 // Holds the final row unless bit 1 rewinds it; the other bits deactivate, hide,
-                // toggle vertical flip, release a forced frame, or start the sprite held in obj.
+                // toggle vertical flip, release a forced frame, or start the sprite held in owner.
                 animationRow= rowDivider - 1;
                 animating   = false;
 
@@ -462,8 +462,8 @@ public class Sprite
 
                 if ( ( animationType & 0x20 ) > 0 )
                 {
-                    // Bit 0x20 requires obj to hold a Sprite, or this cast fails.
-                    Sprite  s   = ((Sprite)obj);
+                    // Bit 0x20 requires owner to hold a Sprite, or this cast fails.
+                    Sprite  s   = ((Sprite)owner);
 
                     s.active    = true;
                     s.show();
