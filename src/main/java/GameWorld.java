@@ -284,6 +284,12 @@ public final class GameWorld implements Runnable {
             }
         }
         Soldier.actorPool = cells;
+        // A run that goes on from a won level (or a loaded slot) keeps its lives, health and ammo.
+        if (GameScreen.levelIndex != -1) {
+            player.stepSize = (byte) GameScreen.levelIndex;
+            player.baseSpeed = GameScreen.difficulty;
+            System.arraycopy(GameScreen.progressBytes, 0, tileValues, 0, GameScreen.progressBytes.length);
+        }
         // selectTile first writes player.shots back into the table at the current index. shots
         // must therefore be seeded from the table first, or that entry would be overwritten with a
         // stale count.
@@ -381,6 +387,9 @@ public final class GameWorld implements Runnable {
         int secondsPart = elapsedSec % 60;
         menu.newItem(1, GameScreen.texts[16] + ": " + (elapsedSec / 60) + ":" + (secondsPart < 10 ? "0" : "") + secondsPart + ":" + ((elapsedMs / 100) % 10));
         menu.reset();
+        // The selected type's ammo lives in player.shots, so it goes back into the table that
+        // startGame hands on.
+        tileValues[player.poolIndex] = player.shots;
         host.startGame(menu, won, score, player.stepSize, player.baseSpeed);
     }
 
