@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The menus in the headless phone, and what they keep in the record store over a restart. */
+public class MenuIT extends Phone
+{
+    @Before
+    public void startGame() throws Exception
+    {
+        start();
+    }
+
+    /** Wins the first level and saves the run in the given slot from the results form. */
+    static void saveWonRun( int slot ) throws Exception
+    {
+        startLevel();
+        winLevel();
+        press( RIGHT_SOFT );
+        assertEquals( Arrays.asList( "0: Empty", "1: Empty", "2: Empty", "3: Empty", "4: Empty", "Select", "Back" ), shown() );
+        for ( int i = 0; i < slot; i++ )
+            press( DOWN );
+        press( SELECT );
+    }
+
+    /** Loses the first level with one soldier removed, which enters 100 in the records. */
+    static void loseWithOneKill() throws Exception
+    {
+        startLevel();
+        Object soldier = ( (Object[]) get( world(), "sprites" ) )[0];
+        set( player(), "stepSize", (byte) 1 );
+        set( player(), "baseSpeed", 10 );
+        set( player(), "posX", get( soldier, "posX" ) );
+        set( player(), "posY", get( soldier, "posY" ) );
+        waitFor( () -> shown().get( 0 ).startsWith( "1:" ), 10000 );
+    }
+
+    @Test
+    public void saveWritesTheChosenSlotAndThenOffersTheMainMenu() throws Exception
+    {
+        saveWonRun( 2 );
+        List<String> results = shown();
+        assertEquals( "Level won!", results.get( 2 ) );
+        String score = results.get( 3 );
+        assertEquals( "Main menu", results.get( results.size() - 1 ) );
+
+        press( RIGHT_SOFT );
+        choose( "Load" );
+        assertEquals( Arrays.asList( "Soldier: 1", score, "Select", "Back" ), shown() );
+        assertEquals( 2, Arrays.asList( (Object[]) get( screen(), "slotItems" ) ).indexOf( get( form(), "selected" ) ) );
+    }
+
+    @Test
+    public void loadListsFilledSlotsAndGoesOnWithTheRunAfterARestart() throws Exception
+    {
+        choose( "Load" );
+        assertEquals( Arrays.asList( "Empty", null, "Back" ), shown() );
+        press( RIGHT_SOFT );
+
+        saveWonRun( 0 );
+        long score = (Long) get( type( "GameScreen" ), "score" );
+        int lives = (Integer) get( type( "GameScreen" ), "levelIndex" ), health = (Integer) get( type( "GameScreen" ), "difficulty" );
+        byte[] ammo = (byte[]) get( type( "GameScreen" ), "progressBytes" );
+
+        restart();
+        choose( "Load" );
+        assertEquals( Arrays.asList( "Soldier: 1", "Score: " + score, "Select", "Back" ), shown() );
+        press( SELECT );
+        waitFor( () -> playing() && get( world(), "messages" ) != null, 15000 );
+        assertEquals( 1, get( type( "GameScreen" ), "playCount" ) );
+        assertEquals( 4, ( (Object[]) get( world(), "sprites" ) ).length );
+        assertEquals( score, get( world(), "score" ) );
+        assertEquals( (byte) lives, get( player(), "stepSize" ) );
+        assertEquals( health, get( player(), "baseSpeed" ) );
+        assertEquals( ammo[0], get( player(), "shots" ) );
+    }
+
+    @Test
+    public void recordsListTheScoresAndClearAsksFirst() throws Exception
+    {
+        choose( "Records" );
+        assertEquals( Arrays.asList( "No records yet", "OK", null ), shown() );
+        press( LEFT_SOFT );
+
+        loseWithOneKill();
+        press( LEFT_SOFT );
+        press( RIGHT_SOFT );
+        choose( "Records" );
+        assertEquals( Arrays.asList( "1:  100", "OK", "Clear records" ), shown() );
+
+        press( RIGHT_SOFT );
+        assertEquals( Arrays.asList( "Clear all records?", "Clear", "Cancel" ), shown() );
+        press( RIGHT_SOFT );
+        assertEquals( Arrays.asList( "1:  100", "OK", "Clear records" ), shown() );
+        press( RIGHT_SOFT, LEFT_SOFT );
+        assertEquals( Arrays.asList( "No records yet", "OK", null ), shown() );
+
+        restart();
+        choose( "Records" );
+        assertEquals( Arrays.asList( "No records yet", "OK", null ), shown() );
+    }
+
+    @Test
+    public void optionsToggleAndAreKeptOverARestart() throws Exception
+    {
+        choose( "Options" );
+        assertEquals( Arrays.asList( "Camera and messages: On", "Controls: Turn and walk", "Sound: On", "Enter", "Back" ), shown() );
+        press( LEFT, DOWN, RIGHT, DOWN, SELECT );
+        assertEquals( Arrays.asList( "Camera and messages: Off", "Controls: 8 directions", "Sound: Off" ), shown().subList( 0, 3 ) );
+        assertEquals( (byte) ( 8 | 4 | 32 ), get( type( "GMIDlet" ), "flags" ) );
+        press( RIGHT_SOFT );
+        assertTrue( form() == get( screen(), "mainMenu" ) );
+
+        restart();
+        choose( "Options" );
+        assertEquals( Arrays.asList( "Camera and messages: Off", "Controls: 8 directions", "Sound: Off" ), shown().subList( 0, 3 ) );
+    }
+
+    @Test
+    public void helpAndAboutShowTheirPagesAndBackReturns() throws Exception
+    {
+        choose( "Help" );
+        List<String> help = shown();
+        assertTrue( help.get( 0 ).startsWith( "Remove every enemy" ) );
+        assertEquals( "Back", help.get( help.size() - 1 ) );
+        press( DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN );
+        assertTrue( (Integer) get( form(), "firstVisible" ) > 0 );
+        press( RIGHT_SOFT );
+
+        choose( "About" );
+        List<String> about = shown();
+        assertEquals( "Version: 1.0.0", about.get( about.size() - 3 ) );
+        press( RIGHT_SOFT );
+        assertTrue( form() == get( screen(), "mainMenu" ) );
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception
+    {
+        choose( "Exit" );
+        waitFor( () -> !midlet().getClass().getName().equals( "GMIDlet" ), 5000 );
+    }
+
+    @Test
+    public void damagedSaveRecordLeavesEmptyRecordsAndWorkingMenus() throws Exception
+    {
+        loseWithOneKill();
+        RecordStore store = RecordStore.openRecordStore( "s", false );
+        byte[] record = store.getRecord( 1 );
+        store.setRecord( 1, record, 0, record.length - 5 );
+        store.closeRecordStore();
+
+        restart();
+        choose( "Records" );
+        assertEquals( Arrays.asList( "No records yet", "OK", null ), shown() );
+        press( LEFT_SOFT );
+        choose( "Load" );
+        assertEquals( "Empty", shown().get( 0 ) );
+        press( RIGHT_SOFT );
+        choose( "Options" );
+        assertNotEquals( get( screen(), "mainMenu" ), form() );
+    }
+}
