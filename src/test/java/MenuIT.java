@@ -109,6 +109,24 @@ public class MenuIT extends Phone
     }
 
     @Test
+    public void recordsKeepTheFiveHighestScoresInOrder() throws Exception
+    {
+        Object screen = screen();
+        java.lang.reflect.Method insert = screen.getClass().getMethod( "insertHighScore", long.class );
+        assertEquals( 0, insert.invoke( screen, 50L ) );
+        assertEquals( 1, insert.invoke( screen, 30L ) );
+        assertEquals( 1, insert.invoke( screen, 40L ) );
+        assertEquals( -1, insert.invoke( screen, 0L ) );
+        assertEquals( 3, insert.invoke( screen, 20L ) );
+        assertEquals( 4, insert.invoke( screen, 10L ) );
+        assertEquals( -1, insert.invoke( screen, 10L ) );
+        assertEquals( 0, insert.invoke( screen, 60L ) );
+
+        choose( "Records" );
+        assertEquals( Arrays.asList( "1:  60", "2:  50", "3:  40", "4:  30", "5:  20", "OK", "Clear records" ), shown() );
+    }
+
+    @Test
     public void optionsToggleAndAreKeptOverARestart() throws Exception
     {
         choose( "Options" );

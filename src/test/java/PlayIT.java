@@ -71,6 +71,31 @@ public class PlayIT extends Phone
     }
 
     @Test
+    public void aimingAnglesFollowTheEightHeadings() throws Exception
+    {
+        // clockwise from up, as Sprite's directions run
+        java.lang.reflect.Method angle = type( "Sprite" ).getMethod( "angle", int.class, int.class );
+        int[] dx = { 0, 1, 1, 1, 0, -1, -1, -1 }, dy = { -1, -1, 0, 1, 1, 1, 0, -1 };
+        for ( int direction = 0; direction < 8; direction++ )
+            assertEquals( direction * 32, angle.invoke( null, dx[direction] * 90, dy[direction] * 90 ) );
+
+        // between the headings: atan(2) clockwise from up is 45 of the 256 units
+        assertEquals( 45, angle.invoke( null, 2, -1 ) );
+        assertEquals( 256 - 45, angle.invoke( null, -2, -1 ) );
+    }
+
+    @Test
+    public void withCameraAndMessagesOffTheOpeningScriptShowsNothing() throws Exception
+    {
+        set( type( "GMIDlet" ), "flags", (byte) ( (Byte) get( type( "GMIDlet" ), "flags" ) & ~16 ) );
+        choose( "Start" );
+        waitFor( () -> playing(), 15000 );
+        Thread.sleep( 2500 );
+        assertNull( get( world(), "messages" ) );
+        assertTrue( (Boolean) get( world(), "followPlayer" ) );
+    }
+
+    @Test
     public void eightDirectionControlsMoveTheWayOfTheKey() throws Exception
     {
         set( type( "GMIDlet" ), "flags", (byte) ( (Byte) get( type( "GMIDlet" ), "flags" ) | 32 ) );
@@ -109,10 +134,15 @@ public class PlayIT extends Phone
         assertEquals( 100L, get( world, "score" ) );
         assertEquals( 2, get( world, "spritesLeft" ) );
 
-        // # steps back past the enemy's empty type 3 to type 2; * steps on past it to type 0
+        // # steps back past the enemy's empty type 3 to type 2; its last shot switches back to
+        // type 1, and * then steps on past the two empty types to type 0
         press( '#' );
         assertEquals( (short) 2, get( player, "poolIndex" ) );
         assertEquals( (byte) 5, get( player, "shots" ) );
+        set( player, "shots", (byte) 1 );
+        Thread.sleep( 1600 );
+        press( SELECT );
+        assertEquals( (short) 1, get( player, "poolIndex" ) );
         press( '*' );
         assertEquals( (short) 0, get( player, "poolIndex" ) );
     }
@@ -155,6 +185,9 @@ public class PlayIT extends Phone
     public void wonLevelGoesOnToTheNextWithTheRunAndTheLastOneEntersTheRecords() throws Exception
     {
         startLevel();
+        press( SELECT );
+        waitFor( () -> (Byte) get( player(), "shots" ) < 30, 2000 );
+        byte ammo = (Byte) get( player(), "shots" );
         winLevel();
         List<String> results = shown();
         assertEquals( Arrays.asList( "Soldier:", "Level 0", "Level won!" ), results.subList( 0, 3 ) );
@@ -171,6 +204,7 @@ public class PlayIT extends Phone
         assertEquals( score, get( world(), "score" ) );
         assertEquals( (byte) lives, get( player(), "stepSize" ) );
         assertEquals( health, get( player(), "baseSpeed" ) );
+        assertEquals( ammo, get( player(), "shots" ) );
         assertEquals( 4, ( (Object[]) get( world(), "sprites" ) ).length );
 
         press( SELECT );
