@@ -108,7 +108,7 @@ public class PlayIT extends Phone
         assertTrue( (Integer) get( player, "posY" ) > y );
         assertEquals( 3, get( player, "direction" ) );
 
-        Thread.sleep( 1000 );   // the key is up, so the soldier stops
+        waitFor( () -> (Integer) get( player, "velX" ) == 0, 3000 );     // the key is up, so the soldier stops
         x = (Integer) get( player, "posX" );
         hold( DOWN, 1200 );
         assertEquals( x, get( player, "posX" ) );
