@@ -31,18 +31,6 @@ public class MenuIT extends Phone
         press( SELECT );
     }
 
-    /** Loses the first level with one soldier removed, which enters 100 in the records. */
-    static void loseWithOneKill() throws Exception
-    {
-        startLevel();
-        Object soldier = ( (Object[]) get( world(), "sprites" ) )[0];
-        set( player(), "stepSize", (byte) 1 );
-        set( player(), "baseSpeed", 10 );
-        set( player(), "posX", get( soldier, "posX" ) );
-        set( player(), "posY", get( soldier, "posY" ) );
-        waitFor( () -> shown().get( 0 ).startsWith( "1:" ), 10000 );
-    }
-
     @Test
     public void saveWritesTheChosenSlotAndThenOffersTheMainMenu() throws Exception
     {

@@ -171,6 +171,18 @@ public class Phone
         waitFor( () -> !playing() && form() != form, 5000 );
     }
 
+    /** Loses the first level with one soldier removed, which enters 100 in the records. */
+    public static void loseWithOneKill() throws Exception
+    {
+        startLevel();
+        Object soldier = ( (Object[]) get( world(), "sprites" ) )[0];
+        set( player(), "stepSize", (byte) 1 );
+        set( player(), "baseSpeed", 10 );
+        set( player(), "posX", get( soldier, "posX" ) );
+        set( player(), "posY", get( soldier, "posY" ) );
+        waitFor( () -> shown().get( 0 ).startsWith( "1:" ), 10000 );
+    }
+
     /** Moves the selection to the item with the given text and chooses it. */
     public static void choose( String item ) throws Exception
     {

@@ -220,14 +220,7 @@ public class PlayIT extends Phone
     @Test
     public void lostLastLifeEndsTheLevelAndEntersTheRecords() throws Exception
     {
-        startLevel();
-        Object player = player();
-        set( player, "stepSize", (byte) 1 );
-        set( player, "baseSpeed", 10 );
-        Object soldier = ( (Object[]) get( world(), "sprites" ) )[0];
-        set( player, "posX", get( soldier, "posX" ) );
-        set( player, "posY", get( soldier, "posY" ) );
-        waitFor( () -> shown().get( 0 ).startsWith( "1:" ), 10000 );
+        loseWithOneKill();
         assertEquals( Arrays.asList( "1:  100", "OK", null ), shown() );
         press( LEFT_SOFT );
         List<String> results = shown();
