@@ -49,7 +49,7 @@ public class DataFiles
             "The left soft key pauses the game.",
             "Each removed soldier adds to the score, and a quick win earns a time bonus." } );
 
-        strings( "ab", new String[] { "A top-down soldier shooter for MIDP 2.0 phones." } );
+        strings( "ab", new String[] { "Soldier\n\nA top-down soldier shooter for MIDP 2.0 phones." } );
 
         write( "br", image( 96, 48, 0x884422 ) );
         write( "sp", image( 96, 64, 0x446688 ) );

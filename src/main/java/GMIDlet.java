@@ -43,6 +43,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     private static final String[] mimeSubtypes = new String[] { "midi", "x-wav", "mpeg", "basic", "x-tone-seq" };
 
     private static Player   player;
+    // the sounds entry that player was created from
+    private static Object   playerSound;
 
     //=================================================================================================================
     // public methods
@@ -289,11 +291,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         if ( ( flags & 1 ) > 0 && player != null )
         {
             // Only the two looping music slots are restarted; other sounds are not resumed.
-            if ( player == sounds[0] )
+            if ( playerSound == sounds[0] )
             {
                 playSound( 0 );
             }
-            else if ( player == sounds[1] )
+            else if ( playerSound == sounds[1] )
             {
                 playSound( 1 );
             }
@@ -303,7 +305,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     public static final void playSound( int index )
     {
         byte[] data;
-        Player newPlayer;
+        Player newPlayer = null;
 
         if ( ( flags & 1 ) == 0 )
         {
@@ -316,7 +318,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             {
                 // Slots 0 and 1 loop; if the same looping track is already running, it keeps
                 // playing instead of restarting.
-                if ( player != sounds[index] || ( index != 0 && index != 1 ) )
+                if ( playerSound != sounds[index] || ( index != 0 && index != 1 ) )
                 {
                     stopMusic();
                 }
@@ -363,9 +365,16 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                     // player is replaced only after start succeeds; on failure it keeps the
                     // previous, stopped player.
                     player  = newPlayer;
+                    playerSound = sounds[ index ];
                 }
                 catch ( Exception e )
-                {}
+                {
+                    // a player that failed to start is closed, so it holds no audio resources
+                    if ( newPlayer != null )
+                    {
+                        newPlayer.close();
+                    }
+                }
                 finally
                 {
                     try { dis.close(); }

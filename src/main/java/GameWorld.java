@@ -679,6 +679,10 @@ public final class GameWorld implements Runnable {
                 ((byte[]) host.loadingBar.value)[0] = 100;
                 ((Canvas) host).repaint();
             } catch (Exception ignored) {
+                // A level that fails to load is not played, and the next world does not wait on
+                // its waypoints.
+                Waypoint.waypoints = null;
+                return;
             }
             update();
             resume();

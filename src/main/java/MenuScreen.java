@@ -99,13 +99,13 @@ public final class MenuScreen implements Runnable {
 		if ((end = ((String) value).indexOf("\n")) < 0) {
 		    end = ((String)value).length();
 		}
-		while (start < end) {
+		while (start < ((String)value).length()) {
 		    String[] tempValue = wrapText(((String)value).substring(start, end), width, font);
 		    for (int j = 0; j < tempValue.length; j++) {
 			    items.addElement(new PageCache(MIDLET_TEXT_LINE, tempValue[j]));
 		    }
-		    // Skip the newline itself; for two newlines in a row start equals end, so the loop
-		    // stops and the text after them is never added.
+		    // Skip the newline itself; two newlines in a row give an empty paragraph, one blank
+		    // line.
 		    start = end + 1;
 		    if ((end = ((String)value).indexOf("\n", start))<0) {
 			end = ((String)value).length();
@@ -324,7 +324,8 @@ public final void onKey(int key) {
                                 int m;
                                 int diff = next - ch;
                                 if ((selected.flags & NUMERIC_ONLY) != 0) {
-                                    m = 1;
+                                    // In a numeric field the plus sign is followed by the digit.
+                                    m = diff;
                                 } else {
                                     // The number of letters on this key: 4 on 7 and 9, 3 on the
                                     // other letter keys, 0 on 0 and 1.
@@ -367,7 +368,9 @@ public final void onKey(int key) {
                     lastKeyTime = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
                 }
             } else {
-                lastKey = 0;
+                // Toggling the case keeps a pending multi-tap character, so it is still committed
+                // once the timeout passes.
+                if (key != GMIDlet.scratchBuffer[POUND]) lastKey = 0;
                 if (key == GMIDlet.scratchBuffer[POUND]) lowerCase = !lowerCase;
                 else if (key == GMIDlet.scratchBuffer[RIGHT] || key == GMIDlet.scratchBuffer[UP]) {
                     // Cursor movement is ignored until the timeout since the last key press has

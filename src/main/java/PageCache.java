@@ -144,13 +144,21 @@ public final class PageCache
                 break;
 
             case 6: // texture
-                if(value instanceof byte[])
+                byte[] image = (value instanceof byte[]) ? (byte[])value : (byte[])((Object[])value)[1];
+                int imageX = 0;
+
+                // An Object[] value draws its text prefix first and the image after it, as getWidth
+                // sizes the row.
+                if(value instanceof Object[])
                 {
-                    if(((byte[])value).length == 2)
-                        GMIDlet.drawImageAt(((byte[])value)[0], 0, textY, ((byte[])value)[1]);
-                    else
-                        GMIDlet.drawTileFrame(((byte[])value)[0], 0, textY, ((byte[])value)[1], ((byte[])value)[2], ((byte[])value)[3], ((byte[])value)[4]);
+                    g.drawString((String)((Object[])value)[0], 0, textY, Graphics.TOP | Graphics.LEFT);
+                    imageX = font.stringWidth((String)((Object[])value)[0]);
                 }
+
+                if(image.length == 2)
+                    GMIDlet.drawImageAt(image[0], imageX, textY, image[1]);
+                else
+                    GMIDlet.drawTileFrame(image[0], imageX, textY, image[1], image[2], image[3], image[4]);
                 break;
         }
 
@@ -204,7 +212,9 @@ public final class PageCache
                     else
                         return deltaY + GMIDlet.imageHeight(((byte[])value)[0]) / ((byte[])value)[2];
                 }
-                return deltaY + ((byte[])value)[2];
+                // An Object[] value holds its image bytes at slot 1, after the text prefix.
+                byte[] image = (byte[])((Object[])value)[1];
+                return deltaY + GMIDlet.imageHeight(image[0]) / (image.length == 2 ? 1 : image[2]);
 
             case 8: // selection
                 return deltaY + ((String[])value).length * (font.getHeight() + 2);

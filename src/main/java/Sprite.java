@@ -603,7 +603,7 @@ public class Sprite
             currentSpeed    = Math.max( Math.abs( velX ), Math.abs( velY ) );
 
             // currentSpeed is a maximum of absolute values, so only the upper clamp can apply; the
-            // velocity is then reduced to a unit step.
+            // velocity is then maxSpeed along the heading.
             if ( currentSpeed > maxSpeed || currentSpeed < -maxSpeed )
             {
                 if ( currentSpeed > maxSpeed )
@@ -611,8 +611,8 @@ public class Sprite
                 else
                     currentSpeed = -maxSpeed;
 
-                velX   = directionDx( direction );
-                velY   = directionDy( direction );
+                velX   = currentSpeed * directionDx( direction );
+                velY   = currentSpeed * directionDy( direction );
             }
         }
     }

@@ -283,8 +283,9 @@ public final class TileMap
                 // each half-tile quadrant carries two flag bits
                 if((frame = solidFlags[frameID]) != 0)
                 {
-                    int x = tileX << 1;
-                    int y = tileY << 1;
+                    // The unwrapped tile, in the same coordinates as the box.
+                    int x = i << 1;
+                    int y = j << 1;
 
                     if(y >= miny && y <= maxy && x >= minx && x <= maxx)
                         flags |= frame & 0x3;
@@ -426,11 +427,10 @@ public final class TileMap
         int tx2 = (x2 + shiftX) >> 4;
         int ty2 = (y2) >> 4;
 
-        tx1 = tileX = wrap(tx1, cols);
-        ty1 = tileY = wrap(ty1, rows);
-
-        tx2 = wrap(tx2, cols);
-        ty2 = wrap(ty2, rows);
+        // Steps in unwrapped tiles, so a ray across the wrap seam keeps its length; each tile
+        // read is wrapped into the map.
+        tileX = tx1;
+        tileY = ty1;
 
         // get offset and tiles per loop
         int dir = Sprite.directionOf(x2 - x1, y2 - y1);
@@ -453,7 +453,7 @@ public final class TileMap
         while(--maxIter >= 0)
         {
             // get flags
-            int flag = passable[toUnsigned(tiles[tileX + tileY * cols])] & 0x7F;
+            int flag = passable[toUnsigned(tiles[wrap(tileX, cols) + wrap(tileY, rows) * cols])] & 0x7F;
 
             if((bits ? flag >> 2 : flag & 0x3) != 0)
                 return bits ? flag >> 2 : flag & 0x3;

@@ -132,7 +132,11 @@ public final class Waypoint
             }
         }
 
-        previous    = choice;
+        // The chosen node records this one, the node the sprite comes from.
+        if ( choice != null )
+        {
+            choice.previous = this;
+        }
 
         // Speed 0 with maxSpeed as step means the sprite turns without moving until its speed is
         // set.

@@ -143,6 +143,9 @@ public class MenuIT extends Phone
 
         choose( "About" );
         List<String> about = shown();
+        // a blank line between paragraphs keeps the text after it
+        assertEquals( Arrays.asList( "Soldier", "" ), about.subList( 0, 2 ) );
+        assertTrue( String.join( "", about ).contains( "A top-down soldier shooter for MIDP 2.0 phones." ) );
         assertEquals( "Version: 1.0.0", about.get( about.size() - 3 ) );
         press( RIGHT_SOFT );
         assertTrue( form() == get( screen(), "mainMenu" ) );
