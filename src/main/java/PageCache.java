@@ -205,16 +205,13 @@ public final class PageCache
                     return deltaY + font.getHeight();
 
             case 6: // texture
-                if(value instanceof byte[])
-                {
-                    if(((byte[])value).length == 2)
-                        return deltaY + GMIDlet.imageHeight(((byte[])value)[0]);
-                    else
-                        return deltaY + GMIDlet.imageHeight(((byte[])value)[0]) / ((byte[])value)[2];
-                }
                 // An Object[] value holds its image bytes at slot 1, after the text prefix.
-                byte[] image = (byte[])((Object[])value)[1];
-                return deltaY + GMIDlet.imageHeight(image[0]) / (image.length == 2 ? 1 : image[2]);
+                byte[] image = (value instanceof byte[]) ? (byte[])value : (byte[])((Object[])value)[1];
+
+                if(image.length == 2)
+                    return deltaY + GMIDlet.imageHeight(image[0]);
+                else
+                    return deltaY + GMIDlet.imageHeight(image[0]) / image[2];
 
             case 8: // selection
                 return deltaY + ((String[])value).length * (font.getHeight() + 2);
