@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public MenuScreen mainMenu;
     public MenuScreen pauseMenu;
     private MenuScreen loadForm,  saveForm;
-    public PageCache loadingBar,
+    public MenuItem loadingBar,
     startItem,
     backItem,
     optionsItem,
@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     returnItem,
     mainMenuLink,
     backCommand;
-    private PageCache
+    private MenuItem
     loadSlotItem,   // title, load from slot cmd
     saveSlotItem,   // title, save to slot cmd
     infoItem,       // records screen, opens the clear prompt
@@ -294,7 +294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 nextMenu = buildRecordsForm(index);
             }
             if (nextMenu != menu) {
-                nextMenu.leftCommand = new PageCache(5, new Object[]{GameScreen.texts[0], menu});
+                nextMenu.leftCommand = new MenuItem(5, new Object[]{GameScreen.texts[0], menu});
                 nextMenu.rightCommand = null;
                 nextMenu.listener = this;
             }
@@ -357,10 +357,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 MenuScreen mm = new MenuScreen(getWidth() - 6, getHeight());
                 mm.topPad = 0;
-                PageCache marginLine = new PageCache(6, new byte[]{1, 0x11});
+                MenuItem marginLine = new MenuItem(6, new byte[]{1, 0x11});
                 mm.addItem(marginLine);
                 marginLine.textY = (getHeight() - GMIDlet.imageHeight(1) - 12) / 3;
-                loadingBar = new PageCache(7, new byte[]{0, 100, 0x0c});
+                loadingBar = new MenuItem(7, new byte[]{0, 100, 0x0c});
                 loadingBar.textY = marginLine.textY;
                 mm.addItem(loadingBar);
                 mm.reset();
@@ -508,18 +508,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             H -= topOffset;
             mainMenu = new MenuScreen(W, H);
             mainMenu.animating = true;
-            startItem = new PageCache(0, texts[4]); // start
-            playItem = new PageCache(0, texts[4]);
-            loadSlotItem = new PageCache(0, texts[31]); // load from slot
-            saveSlotItem = new PageCache(0, texts[32]); // save
-            recordsItem = new PageCache(0, texts[39]);
-            infoItem = new PageCache(0, texts[40]);
-            optionsItem = new PageCache(0, texts[3]); // options
-            helpItem = new PageCache(0, texts[7]); // help
-            aboutItem = new PageCache(0, texts[8]); // about
-            exitItem = new PageCache(0, texts[1]); // exit
-            new PageCache(0, texts[45]);
-            new PageCache(0, texts[43]);
+            startItem = new MenuItem(0, texts[4]); // start
+            playItem = new MenuItem(0, texts[4]);
+            loadSlotItem = new MenuItem(0, texts[31]); // load from slot
+            saveSlotItem = new MenuItem(0, texts[32]); // save
+            recordsItem = new MenuItem(0, texts[39]);
+            infoItem = new MenuItem(0, texts[40]);
+            optionsItem = new MenuItem(0, texts[3]); // options
+            helpItem = new MenuItem(0, texts[7]); // help
+            aboutItem = new MenuItem(0, texts[8]); // about
+            exitItem = new MenuItem(0, texts[1]); // exit
+            new MenuItem(0, texts[45]);
+            new MenuItem(0, texts[43]);
             mainMenu.addItem(playItem);
             mainMenu.addItem(loadSlotItem);
             mainMenu.addItem(recordsItem);
@@ -529,12 +529,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             mainMenu.addItem(exitItem);
             mainMenu.reset();
             mainMenu.listener = this;
-            backCommand = new PageCache(0, texts[28]);       // cmd "back"
-            backItem = new PageCache(0, texts[6]);
-            mainMenuLink = new PageCache(5, new Object[]{texts[2], mainMenu});     // cmd "go to title"
-            new PageCache(5, new Object[]{texts[15], mainMenu});
-            continueItem = new PageCache(0, texts[5]);
-            returnItem = new PageCache(0, texts[14]);
+            backCommand = new MenuItem(0, texts[28]);       // cmd "back"
+            backItem = new MenuItem(0, texts[6]);
+            mainMenuLink = new MenuItem(5, new Object[]{texts[2], mainMenu});     // cmd "go to title"
+            new MenuItem(5, new Object[]{texts[15], mainMenu});
+            continueItem = new MenuItem(0, texts[5]);
+            returnItem = new MenuItem(0, texts[14]);
 
             pauseMenu = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
             pauseMenu.animating = true;
@@ -550,13 +550,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             repaint();
             //{{ init option menu items 
             String[] ss = {texts[25], texts[26]};
-            soundToggle = new PageCache(0, ss);
+            soundToggle = new MenuItem(0, ss);
             soundToggle.label = texts[22];  // sound
 
-            vibrateToggle = new PageCache(0, ss);
+            vibrateToggle = new MenuItem(0, ss);
             vibrateToggle.label = texts[51];  // vibrate
 
-            musicToggle = new PageCache(0, new String[]{texts[55], texts[54]});
+            musicToggle = new MenuItem(0, new String[]{texts[55], texts[54]});
             musicToggle.label = texts[53];   // music
             //}}
 
@@ -611,7 +611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * command when maxLevels is 1, fall into the game-start branch. Most commands that open a
      * screen return early.
      */
-    public final void handleCommand(PageCache cmd, MenuScreen form) {
+    public final void handleCommand(MenuItem cmd, MenuScreen form) {
         if (cmd == null) {
             return;
         }
@@ -633,10 +633,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 MenuScreen cm = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
                 cm.newItem(2, texts[49]);
                 if (clearRecordsItem == null) {
-                    clearRecordsItem = new PageCache(0, texts[35]);
+                    clearRecordsItem = new MenuItem(0, texts[35]);
                 }
                 cm.leftCommand = clearRecordsItem;
-                cm.rightCommand = new PageCache(5, new Object[]{texts[36], form});
+                cm.rightCommand = new MenuItem(5, new Object[]{texts[36], form});
                 cm.listener = this;
                 cm.reset();
                 showForm(cm);
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (cmd == recordsItem) {
             MenuScreen menu = buildRecordsForm(-1);
-            menu.leftCommand = new PageCache(5, new Object[]{texts[0], mainMenu});
+            menu.leftCommand = new MenuItem(5, new Object[]{texts[0], mainMenu});
             if (highScores[0] == 0) {
                 menu.rightCommand = null;
             } else {
@@ -742,7 +742,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             soundToggle.index = GMIDlet.isFlagSet(1) ? 0 : 1;
             om.addItem(soundToggle);
 
-            confirmItem = new PageCache(0, texts[15]);
+            confirmItem = new MenuItem(0, texts[15]);
             om.rightCommand = confirmItem;
             om.listener = this;
 
@@ -858,14 +858,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
 // creates a subform showing the level name, play count and a progress bar
-    private final MenuScreen buildStatusForm(PageCache pBar) {
+    private final MenuScreen buildStatusForm(MenuItem pBar) {
         MenuScreen m = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
-        PageCache lvlStr = new PageCache(1, currentLevelName + " " + playCount);
+        MenuItem lvlStr = new MenuItem(1, currentLevelName + " " + playCount);
         lvlStr.label = texts[10];
         m.addItem(lvlStr);
 
         if (pBar == null) {
-            pBar = new PageCache(7, new byte[]{0, 100, 12, 10});
+            pBar = new MenuItem(7, new byte[]{0, 100, 12, 10});
             m.animating = true;
         }
 
@@ -943,18 +943,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         ms.listener = this;
         return ms;
     }
-    private PageCache[] slotItems;
+    private MenuItem[] slotItems;
 
     public final MenuScreen buildSlotForm(boolean load) {
         MenuScreen m = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
         m.animating = true;
         try {
-            slotItems = new PageCache[5];
+            slotItems = new MenuItem[5];
             int i = 0;
             int size = 0;
             for (; i < 5; i++) {
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream(slotData, i * slotSize, slotSize));
-                PageCache item = null;
+                MenuItem item = null;
                 int imode = is.readShort();
                 long iscore = is.readLong();
                 int icount = is.readByte();
@@ -1001,7 +1001,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Throws if the form has no items. The IOException catch does not cover that, so it
             // would propagate.
-            PageCache lastItemUsed = (PageCache) m.items.elementAt(0);
+            MenuItem lastItemUsed = (MenuItem) m.items.elementAt(0);
             lastItemUsed.textY = 7;
         } catch (IOException e) {
         }

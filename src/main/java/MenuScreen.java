@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scrolling list of PageCache items for a MIDP canvas: keeps a window of rows that fit above the
+ * A scrolling list of MenuItem items for a MIDP canvas: keeps a window of rows that fit above the
  * soft-key bar, moves the selection between selectable rows, edits text rows with multi-tap keypad
  * input and draws soft-key labels and scroll arrows.
  */
@@ -51,17 +51,17 @@ public final class MenuScreen implements Runnable {
      * A single shared Back item for all screens; onKey matches it by reference, so when a parent
      * screen is set it returns there instead of reaching the listener.
      */
-    public static final PageCache backItem = new PageCache(MIDLET_STRING, GameScreen.texts[TEXT_BACK]);
+    public static final MenuItem backItem = new MenuItem(MIDLET_STRING, GameScreen.texts[TEXT_BACK]);
     public GameScreen listener;
     public MenuScreen parent;
-    public PageCache leftCommand;
-    public PageCache rightCommand;
+    public MenuItem leftCommand;
+    public MenuItem rightCommand;
     public int textAlign = Graphics.TOP | Graphics.HCENTER;
     public final Font font = GMIDlet.mediumFont;
     public int centerX;
     public int topPad = 4;
     public final Vector items = new Vector();
-    public PageCache selected;
+    public MenuItem selected;
     public int selectedIndex = -1;
     public boolean animating;
     public boolean editing;
@@ -81,7 +81,7 @@ public final class MenuScreen implements Runnable {
 	centerX = w / 2;
     }
 
-    public final void addItem(PageCache i) {
+    public final void addItem(MenuItem i) {
 	items.addElement(i);
 	i.owner = this;
     }
@@ -91,7 +91,7 @@ public final class MenuScreen implements Runnable {
      * every paragraph is wrapped to the screen width, one text-line item per wrapped line, and a
      * String[] is handled element by element through the same path.
      */
-    public final PageCache newItem(int type, Object value) {
+    public final MenuItem newItem(int type, Object value) {
 	if (type == MIDLET_STRING_LIST && value != null) {
 	    if (value instanceof String) {
 		int start = 0;
@@ -102,7 +102,7 @@ public final class MenuScreen implements Runnable {
 		while (start < ((String)value).length()) {
 		    String[] tempValue = wrapText(((String)value).substring(start, end), width, font);
 		    for (int j = 0; j < tempValue.length; j++) {
-			    items.addElement(new PageCache(MIDLET_TEXT_LINE, tempValue[j]));
+			    items.addElement(new MenuItem(MIDLET_TEXT_LINE, tempValue[j]));
 		    }
 		    // Skip the newline itself; two newlines in a row give an empty paragraph, one blank
 		    // line.
@@ -119,7 +119,7 @@ public final class MenuScreen implements Runnable {
 	    }
 	    return null;
 	}
-	PageCache item = new PageCache(type, value);
+	MenuItem item = new MenuItem(type, value);
 	items.addElement(item);
 	item.owner = this;
 	return item;
@@ -135,7 +135,7 @@ public final class MenuScreen implements Runnable {
 	selectedIndex = -1;
 	int count = Math.min(visibleCount, items.size());
 	while (++selectedIndex < count) {
-	    PageCache i = (PageCache) items.elementAt(selectedIndex);
+	    MenuItem i = (MenuItem) items.elementAt(selectedIndex);
 	    if (i.isSelectable()) {
 		break;
 	    }
@@ -145,7 +145,7 @@ public final class MenuScreen implements Runnable {
 	    selectedIndex = count - 1;
 	}
 	if (selectedIndex >= 0) {
-	    selected = (PageCache) items.elementAt(selectedIndex);
+	    selected = (MenuItem) items.elementAt(selectedIndex);
 	}
 	updateLabels();
     }
@@ -160,7 +160,7 @@ public final class MenuScreen implements Runnable {
 	int h = height - GMIDlet.smallFont.getHeight();
 	int i = firstVisible;
 	for (; i < size; ++i) {
-	    PageCache item = (PageCache) items.elementAt(i);
+	    MenuItem item = (MenuItem) items.elementAt(i);
 	    if ((y += item.getHeight()) > h) {
 		break;
 	    }
@@ -177,11 +177,11 @@ public final class MenuScreen implements Runnable {
      * row looked at.
      */
     private final void moveSelection(boolean up) {
-	PageCache item;
+	MenuItem item;
 	if (up) {
 	    int min = Math.max(0, firstVisible - 1);
 	    while (selectedIndex > min) {
-		item = (PageCache) items.elementAt(--selectedIndex);
+		item = (MenuItem) items.elementAt(--selectedIndex);
 		if (item.isSelectable()) {
 		    break;
 		}
@@ -193,7 +193,7 @@ public final class MenuScreen implements Runnable {
 	} else {
 	    int max = Math.min(items.size() - 1, firstVisible + visibleCount);
 	    while (selectedIndex < max) {
-		item = (PageCache) items.elementAt(++selectedIndex);
+		item = (MenuItem) items.elementAt(++selectedIndex);
 		if (item.isSelectable()) {
 		    break;
 		}
@@ -204,12 +204,12 @@ public final class MenuScreen implements Runnable {
 		computeVisible();
 	    }
 	}
-	selected = (PageCache) items.elementAt(selectedIndex);
+	selected = (MenuItem) items.elementAt(selectedIndex);
 	updateLabels();
     }
 
     /**
-     * Plain string rows whose value is a String or PageCache show Select, and other value types
+     * Plain string rows whose value is a String or MenuItem show Select, and other value types
      * show Enter; the right label appears only while the selected row is not focused.
      */
     public final void updateLabels() {
@@ -217,7 +217,7 @@ public final class MenuScreen implements Runnable {
 	rightLabel = null;
 	if (selected != null) {
 	    if (selected.type == MIDLET_STRING) {
-		if ((selected.value instanceof String) || (selected.value instanceof PageCache)) {
+		if ((selected.value instanceof String) || (selected.value instanceof MenuItem)) {
 		    leftLabel = GameScreen.texts[TEXT_SELECT];
 		} else {
 		    leftLabel = GameScreen.texts[TEXT_ENTER];
@@ -236,16 +236,16 @@ public final class MenuScreen implements Runnable {
 	}
     }
 
-    private static final String labelOf(PageCache pageCache) {
-	if (pageCache != null) {
-	    if (pageCache.type == MIDLET_STRING) {
-		if (pageCache.value instanceof String) {
-		    return (String) pageCache.value;
+    private static final String labelOf(MenuItem command) {
+	if (command != null) {
+	    if (command.type == MIDLET_STRING) {
+		if (command.value instanceof String) {
+		    return (String) command.value;
 		}
-	    } else if (pageCache.type == MIDLET_COMMAND) {
+	    } else if (command.type == MIDLET_COMMAND) {
 		// A command's value is an Object[] whose element 0 is its label and element 1 is the
 		// screen it opens.
-		return (String) ((Object[]) pageCache.value)[0];
+		return (String) ((Object[]) command.value)[0];
 	    }
 	}
 	return null;
@@ -257,7 +257,7 @@ public final class MenuScreen implements Runnable {
  * selected, so a row must be selected.
  */
 public final void onKey(int key) {
-    PageCache item = null;
+    MenuItem item = null;
     if (key == GMIDlet.scratchBuffer[DOWN] && !editing) {
         moveSelection(false);
         if (selected != null  && selected.type == MIDLET_STRING_REF) editing = false;
@@ -518,7 +518,7 @@ public final void onKey(int key) {
 	g.translate(centerX, topPad);
 	int count = visibleCount;
 	for (int i = firstVisible; i < items.size(); ++i) {
-	    PageCache item = (PageCache) items.elementAt(i);
+	    MenuItem item = (MenuItem) items.elementAt(i);
 	    // A row with its own colour keeps it; otherwise the selected row gets the large font and
 	    // white, which changes its height for later layout.
 	    int c = item.selectedIndex;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * One row of a menu page: its type code decides how value is cast, so type and value must be built
  * to match or paint and getHeight throw ClassCastException.
  */
-public final class PageCache
+public final class MenuItem
 {
     public final int type;
     public final Object value;
@@ -25,7 +25,7 @@ public final class PageCache
      * selectedIndex and lastIndex start at -1 so no entry counts as chosen; textY of 7 is the
      * vertical offset used for every drawn line.
      */
-    public PageCache(int type, Object value)
+    public MenuItem(int type, Object value)
     {
         textY = 7;
         selectedIndex = -1;
@@ -64,17 +64,17 @@ public final class PageCache
 
         switch(type)
         {
-            // A nested PageCache or array of them paints itself and translates on its own, so the
+            // A nested MenuItem or array of them paints itself and translates on its own, so the
             // final translate is skipped for those.
             case 0:
                 if(value instanceof String)
                     g.drawString((String)value, 0, textY, prefW);
                 else if(value instanceof String[])
                     g.drawString(((String[])value)[index], 0, textY, prefW);
-                else if(value instanceof PageCache)
-                    ((PageCache)value).paint(g, prefW);
+                else if(value instanceof MenuItem)
+                    ((MenuItem)value).paint(g, prefW);
                 else
-                    ((PageCache[])value)[index].paint(g, prefW);
+                    ((MenuItem[])value)[index].paint(g, prefW);
                 break;
 
             case 1: // static text
@@ -162,7 +162,7 @@ public final class PageCache
                 break;
         }
 
-        if(type == 0 && (value instanceof PageCache || value instanceof PageCache[]))
+        if(type == 0 && (value instanceof MenuItem || value instanceof MenuItem[]))
             return;
 
         g.translate(0, textY + (getHeight() - deltaY));
@@ -197,10 +197,10 @@ public final class PageCache
             case 0: // widget
             case 1: // static text
             case 3: // input
-                if(value instanceof PageCache)
-                    return deltaY + ((PageCache)value).getHeight();
-                else if(value instanceof PageCache[])
-                    return deltaY + (((PageCache[])value)[index]).getHeight();
+                if(value instanceof MenuItem)
+                    return deltaY + ((MenuItem)value).getHeight();
+                else if(value instanceof MenuItem[])
+                    return deltaY + (((MenuItem[])value)[index]).getHeight();
                 else
                     return deltaY + font.getHeight();
 
@@ -234,10 +234,10 @@ public final class PageCache
                     prefW = font.stringWidth((String)value);
                 else if(value instanceof String[])
                     prefW = font.stringWidth(((String[])value)[index]);
-                else if(value instanceof PageCache)
-                    prefW = ((PageCache)value).getWidth();
-                else if(value instanceof PageCache[])
-                    prefW = (((PageCache[])value)[index]).getWidth();
+                else if(value instanceof MenuItem)
+                    prefW = ((MenuItem)value).getWidth();
+                else if(value instanceof MenuItem[])
+                    prefW = (((MenuItem[])value)[index]).getWidth();
                 break;
 
             // An Object[] value adds the width of its text prefix in front of the image.
