@@ -20,7 +20,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     //=================================================================================================================
     // public variables
 
-    public static final byte[]      scratchBuffer = new byte[15];
+    public static final byte[]      keyCodes      = new byte[15];
     public static       Graphics    graphics;
 
     // default option bits; bit 1 is music, bit 8 is backlight

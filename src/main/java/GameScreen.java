@@ -338,9 +338,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // load level pack
                 is = new DataInputStream(getClass().getResourceAsStream("/l"));
                 is.readShort();
-                // The first bytes of the "/l" pack fill scratchBuffer. keyToAction and keyPressed
+                // The first bytes of the "/l" pack fill keyCodes. keyToAction and keyPressed
                 // later compare key codes against entries 3, 4 and 7 to 11.
-                is.readFully(GMIDlet.scratchBuffer);  // key code table
+                is.readFully(GMIDlet.keyCodes);  // key code table
                 byte imageOffset = is.readByte();
 
                 // The image table size is the pack's image count plus imageOffset. Indexes 0 and 1
@@ -584,9 +584,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (screenState == 1) {
-            // scratchBuffer[11] is the pause key. It pauses the game and opens the pause menu
+            // keyCodes[11] is the pause key. It pauses the game and opens the pause menu
             // instead of passing the key to gameplay.
-            if (keyCode == GMIDlet.scratchBuffer[11]) {
+            if (keyCode == GMIDlet.keyCodes[11]) {
                 gameplay.pause();
                 pauseMenu.reset();
                 showForm(pauseMenu);
@@ -1057,25 +1057,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Maps a key to a direction or action code. The keys configured in scratchBuffer are checked
+     * Maps a key to a direction or action code. The keys configured in keyCodes are checked
      * first, then the number pad: 2/6/8/4 give 1/3/5/7, 3/9/1/7 give the diagonals 2/4/8/6, 5
      * gives 9, # gives 10 and * gives 11. Any other key gives 0.
      */
     public static final int keyToAction(int keyCode) {
         // keypad action
-        if (keyCode == GMIDlet.scratchBuffer[9]) {
+        if (keyCode == GMIDlet.keyCodes[9]) {
             return 7;
         }
-        if (keyCode == GMIDlet.scratchBuffer[10]) {
+        if (keyCode == GMIDlet.keyCodes[10]) {
             return 3;
         }
-        if (keyCode == GMIDlet.scratchBuffer[7]) {
+        if (keyCode == GMIDlet.keyCodes[7]) {
             return 1;
         }
-        if (keyCode == GMIDlet.scratchBuffer[8]) {
+        if (keyCode == GMIDlet.keyCodes[8]) {
             return 5;
         }
-        if (keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4]) {
+        if (keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4]) {
             return 9;
         }
 

@@ -714,11 +714,11 @@ public final class GameWorld implements Runnable {
                 if (!paused && messages != null && !messageSticky) {
                     if (keyPending) {
                         keyPending = false;
-                        if (pendingKey == GMIDlet.scratchBuffer[7]) {
+                        if (pendingKey == GMIDlet.keyCodes[7]) {
                             pendingKey = 50;
-                        } else if (pendingKey == GMIDlet.scratchBuffer[8]) {
+                        } else if (pendingKey == GMIDlet.keyCodes[8]) {
                             pendingKey = 56;
-                        } else if (pendingKey == GMIDlet.scratchBuffer[4]) {
+                        } else if (pendingKey == GMIDlet.keyCodes[4]) {
                             pendingKey = 53;
                         }
                         switch (pendingKey) {

@@ -252,25 +252,25 @@ public final class MenuScreen implements Runnable {
     }
 
 /**
- * Keys are compared with the device key codes in GMIDlet.scratchBuffer, indexed by the constants
+ * Keys are compared with the device key codes in GMIDlet.keyCodes, indexed by the constants
  * above; UP and DOWN move the selection only while not editing, and every other branch reads
  * selected, so a row must be selected.
  */
 public final void onKey(int key) {
     MenuItem item = null;
-    if (key == GMIDlet.scratchBuffer[DOWN] && !editing) {
+    if (key == GMIDlet.keyCodes[DOWN] && !editing) {
         moveSelection(false);
         if (selected != null  && selected.type == MIDLET_STRING_REF) editing = false;
         ((Canvas)display).repaint();
-    } else if (key == GMIDlet.scratchBuffer[UP] && !editing) {
+    } else if (key == GMIDlet.keyCodes[UP] && !editing) {
         moveSelection(true); 
         if (selected != null  && selected.type == MIDLET_STRING_REF) editing = false;
         ((Canvas) display).repaint();
     } else if (selected.type == MIDLET_STRING || selected.type == MIDLET_CHECK) {
-        if (key == GMIDlet.scratchBuffer[LEFT] || key == GMIDlet.scratchBuffer[RIGHT] || key == GMIDlet.scratchBuffer[FIRE] || key == GMIDlet.scratchBuffer[LEFT_KEY] || key == GMIDlet.scratchBuffer[OK_KEY]) {
+        if (key == GMIDlet.keyCodes[LEFT] || key == GMIDlet.keyCodes[RIGHT] || key == GMIDlet.keyCodes[FIRE] || key == GMIDlet.keyCodes[LEFT_KEY] || key == GMIDlet.keyCodes[OK_KEY]) {
             if ((selected.type == MIDLET_STRING || selected.type == MIDLET_CHECK)) {
                 if ((selected.value instanceof Object[]) &&  selected.type == MIDLET_STRING) {
-                    if (key == GMIDlet.scratchBuffer[LEFT]) {
+                    if (key == GMIDlet.keyCodes[LEFT]) {
                         // Left steps back through the option list and wraps to the end; the other
                         // activation keys step forward and wrap to 0.
                         if (--selected.index < 0) {
@@ -289,7 +289,7 @@ public final void onKey(int key) {
             // Masked to a non-negative int so that differences of two readings stay correct over
             // the short times compared with KEY_TIMEOUT.
             int timer = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
-            if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == GMIDlet.scratchBuffer[PLUS_KEY]) {
+            if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == GMIDlet.keyCodes[PLUS_KEY]) {
                 StringBuffer buffer = selected.getBuffer();
                 if (selected.lastIndex <= buffer.length()) {
                     char ch = (char) key;
@@ -305,7 +305,7 @@ public final void onKey(int key) {
                         else if (key > KEY_NUM1 && key < KEY_NUM8) ch = (char) (ch + 3 * (key - '2'));
                         else if (key == KEY_NUM8) ch = 'T';
                         else if (key == KEY_NUM9) ch = 'W';
-                    } else if (key == GMIDlet.scratchBuffer[PLUS_KEY] && selected.lastIndex == 0) {
+                    } else if (key == GMIDlet.keyCodes[PLUS_KEY] && selected.lastIndex == 0) {
                         if (lastKey != key || timer - lastKeyTime >= KEY_TIMEOUT) {
                             ch = '+';
                         }
@@ -313,7 +313,7 @@ public final void onKey(int key) {
                     if (ch != 0) {
                         // the same key again within the timeout cycles the character under the cursor
                         if (((selected.flags & NUMERIC_ONLY) == 0
-                                || (key == GMIDlet.scratchBuffer[PLUS_KEY] && key >= '0' && key <= '9' && selected.lastIndex == 0))
+                                || (key == GMIDlet.keyCodes[PLUS_KEY] && key >= '0' && key <= '9' && selected.lastIndex == 0))
                                 && lastKey == key
                                 && timer - lastKeyTime < KEY_TIMEOUT) {
                             char next;
@@ -370,22 +370,22 @@ public final void onKey(int key) {
             } else {
                 // Toggling the case keeps a pending multi-tap character, so it is still committed
                 // once the timeout passes.
-                if (key != GMIDlet.scratchBuffer[POUND]) lastKey = 0;
-                if (key == GMIDlet.scratchBuffer[POUND]) lowerCase = !lowerCase;
-                else if (key == GMIDlet.scratchBuffer[RIGHT] || key == GMIDlet.scratchBuffer[UP]) {
+                if (key != GMIDlet.keyCodes[POUND]) lastKey = 0;
+                if (key == GMIDlet.keyCodes[POUND]) lowerCase = !lowerCase;
+                else if (key == GMIDlet.keyCodes[RIGHT] || key == GMIDlet.keyCodes[UP]) {
                     // Cursor movement is ignored until the timeout since the last key press has
                     // passed, so it does not collide with a pending multi-tap; the cursor wraps
                     // from past the end back to 0, and from before 0 to the end.
                     if (((int) (System.currentTimeMillis() & Integer.MAX_VALUE) - lastKeyTime) > KEY_TIMEOUT && ++selected.lastIndex > selected.getBuffer().length()) {
                         selected.lastIndex = 0;
                     }
-                } else if (key == GMIDlet.scratchBuffer[LEFT] || key == GMIDlet.scratchBuffer[DOWN]) {
+                } else if (key == GMIDlet.keyCodes[LEFT] || key == GMIDlet.keyCodes[DOWN]) {
                     if (((int) (System.currentTimeMillis() & Integer.MAX_VALUE) - lastKeyTime) > KEY_TIMEOUT && --selected.lastIndex < 0) {
                         selected.lastIndex = selected.getBuffer().length();
                     }
-                } else if (key == GMIDlet.scratchBuffer[LEFT_KEY] || key == GMIDlet.scratchBuffer[RIGHT_KEY]
+                } else if (key == GMIDlet.keyCodes[LEFT_KEY] || key == GMIDlet.keyCodes[RIGHT_KEY]
                         && rightLabel == GameScreen.texts[TEXT_BACK]) {
-                    if (key == GMIDlet.scratchBuffer[RIGHT_KEY] && rightLabel == GameScreen.texts[TEXT_BACK]) {
+                    if (key == GMIDlet.keyCodes[RIGHT_KEY] && rightLabel == GameScreen.texts[TEXT_BACK]) {
                         // Back while editing puts the text saved when editing started back in
                         // place.
                         selected.getBuffer().setLength(0);
@@ -394,13 +394,13 @@ public final void onKey(int key) {
                     key = 0;
                     editing = false;
                     updateLabels();
-                } else if (key == GMIDlet.scratchBuffer[DELETE_KEY]) {
+                } else if (key == GMIDlet.keyCodes[DELETE_KEY]) {
                     if (timer - lastKeyTime > KEY_TIMEOUT && selected.lastIndex > 0) {
                         selected.getBuffer().deleteCharAt(--selected.lastIndex);
                     }
                 }
             }
-        } else if (key == GMIDlet.scratchBuffer[LEFT_KEY] || (key >= KEY_NUM0 && key <= KEY_NUM9) || key == GMIDlet.scratchBuffer[PLUS_KEY]) {
+        } else if (key == GMIDlet.keyCodes[LEFT_KEY] || (key >= KEY_NUM0 && key <= KEY_NUM9) || key == GMIDlet.keyCodes[PLUS_KEY]) {
             // Starts editing: saves the current text so it can be put back, puts the cursor at the
             // end, and feeds a digit key that began the edit straight back in as the first
             // character.
@@ -408,7 +408,7 @@ public final void onKey(int key) {
             blinkCounter = 0;
             lowerCase =  true;
             leftLabel = GameScreen.texts[TEXT_OK];
-            if (GMIDlet.scratchBuffer[DELETE_KEY] == GMIDlet.scratchBuffer[RIGHT_KEY]) {
+            if (GMIDlet.keyCodes[DELETE_KEY] == GMIDlet.keyCodes[RIGHT_KEY]) {
                 rightLabel = GameScreen.texts[TEXT_CLEAR];
             } else {
                 rightLabel = GameScreen.texts[TEXT_BACK];
@@ -423,7 +423,7 @@ public final void onKey(int key) {
             if (selected.lastIndex == 0) {
                 rightLabel = GameScreen.texts[TEXT_BACK];
             }
-            if ( key != GMIDlet.scratchBuffer[LEFT_KEY]) {
+            if ( key != GMIDlet.keyCodes[LEFT_KEY]) {
                 onKey(key);
             } else {
                 key = 0;
@@ -431,10 +431,10 @@ public final void onKey(int key) {
         }
         ((Canvas)display).repaint();
     }
-    if (item == null && key == GMIDlet.scratchBuffer[LEFT_KEY] && leftCommand != null) {
+    if (item == null && key == GMIDlet.keyCodes[LEFT_KEY] && leftCommand != null) {
         item = leftCommand;
     }
-    if (item == null && key == GMIDlet.scratchBuffer[RIGHT_KEY] && rightCommand != null && !editing && !selected.focused) {
+    if (item == null && key == GMIDlet.keyCodes[RIGHT_KEY] && rightCommand != null && !editing && !selected.focused) {
         item = rightCommand;
     }
     if (item != null) {
@@ -482,7 +482,7 @@ public final void onKey(int key) {
 		int a2 = anchorRight;
 	    // On devices where the left soft key reports the code of the right one, the two labels
 	    // change sides.
-	    if (GMIDlet.scratchBuffer[LEFT_KEY] == GMIDlet.scratchBuffer[SOFT_RIGHT]) {
+	    if (GMIDlet.keyCodes[LEFT_KEY] == GMIDlet.keyCodes[SOFT_RIGHT]) {
 		int t = x1;
 		x1 = x2;
 		x2 = t;
@@ -583,7 +583,7 @@ public final void onKey(int key) {
 		if (selected.lastIndex == 0) {
 		    rightLabel = GameScreen.texts[TEXT_BACK];
 		} else {
-		    if (GMIDlet.scratchBuffer[DELETE_KEY] == GMIDlet.scratchBuffer[RIGHT_KEY])
+		    if (GMIDlet.keyCodes[DELETE_KEY] == GMIDlet.keyCodes[RIGHT_KEY])
 			rightLabel = GameScreen.texts[TEXT_CLEAR];
 		}
 	    }
