@@ -48,10 +48,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     musicToggle,    // options menu, music off/on
     confirmItem,    // option screen OK cmd
     clearRecordsItem;
-    public static byte[] progressBytes = new byte[3];      // current player progress
+    public static byte[] ammo = new byte[3];      // ammo of each weapon type, handed on
 
-    public static int levelIndex = -1;
-    public static int difficulty;
+    public static int lives = -1;
+    public static int health;
     public static long score;
     public static long startTime;
 
@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Image splashImage;
     private byte[] slotData;
     private int loadStep = 0;
-    public static int playCount;
+    public static int level;
     private static int slotSize;
 
     private String playerName;     // player name
@@ -248,15 +248,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * losing may enter a high score; that saves at once and shows the records form first, with a
      * command that goes on to the original menu.
      */
-    public final void startGame(MenuScreen menu, boolean won, long newScore, int levelStarReward, int itemReward) {
+    public final void endRound(MenuScreen menu, boolean won, long newScore, int newLives, int newHealth) {
         MenuScreen nextMenu = menu;
         if (won) {
-            playCount++;
+            level++;
             score = newScore;
-            levelIndex = levelStarReward;
-            difficulty = itemReward;
-            System.arraycopy(GameWorld.tileValues, 0, progressBytes, 0, progressBytes.length);
-            if (playCount < maxLevels) {
+            lives = newLives;
+            health = newHealth;
+            System.arraycopy(GameWorld.ammo, 0, ammo, 0, ammo.length);
+            if (level < maxLevels) {
                 nextMenu.leftCommand = backItem;
                 nextMenu.rightCommand = saveSlotItem;
                 nextMenu.listener = this;
@@ -283,8 +283,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             long time = java.lang.System.currentTimeMillis();
             int index;
             // A high score is only entered when the run ends: on a loss, or on a win once
-            // playCount reaches maxLevels.
-            if (!won || (won && playCount >= maxLevels)) {
+            // level reaches maxLevels.
+            if (!won || (won && level >= maxLevels)) {
                 index = insertHighScore(lastScore);
             } else {
                 index = -1;
@@ -657,9 +657,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     || cmd == this.resumeItem
                     || maxLevels == 1) {
                 // reset game progress
-                playCount = 0;
-                levelIndex = -1;
-                progressBytes = new byte[3];
+                level = 0;
+                lives = -1;
+                ammo = new byte[3];
                 score = 0;
             }
             int pmode = mode;
@@ -687,8 +687,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            if (cmd == startItem || (cmd == continueItem && playCount == 0)) {
-                startTime = java.lang.System.currentTimeMillis();
+            if (cmd == startItem || (cmd == continueItem && level == 0)) {
+                startTime = System.currentTimeMillis();
             }
             if (gameplay != null) {
                 gameplay.stopThread();
@@ -782,16 +782,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         new ByteArrayInputStream(slotData, index * slotSize, slotSize));
                 try {
                     // Reads back the fields in the order the save branch writes them: short, long,
-                    // three bytes, three progress bytes, then a long. That is 24 bytes before the
+                    // three bytes, three ammo bytes, then a long. That is 24 bytes before the
                     // two names.
                     mode = is.readShort();
                     score = is.readLong();
-                    playCount = is.readByte();
-                    levelIndex = is.readByte();
-                    difficulty = is.readByte();
+                    level = is.readByte();
+                    lives = is.readByte();
+                    health = is.readByte();
 
                     for (int i = 0; i < 3; i++) {
-                        progressBytes[i] = is.readByte();
+                        ammo[i] = is.readByte();
                     }
 
                     startTime = is.readLong();
@@ -822,12 +822,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 try {
                     os.writeShort(mode);
                     os.writeLong(score);
-                    os.writeByte(playCount);
-                    os.writeByte(levelIndex);
-                    os.writeByte(difficulty);
-                    // progress bytes
+                    os.writeByte(level);
+                    os.writeByte(lives);
+                    os.writeByte(health);
+                    // ammo bytes
                     for (int i = 0; i < 3; i++) {
-                        os.writeByte(progressBytes[i]);
+                        os.writeByte(ammo[i]);
                     }
                     // time stamp
                     os.writeLong(startTime);
@@ -857,10 +857,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-// creates a subform showing the level name, play count and a progress bar
+// creates a subform showing the level name, level number and a progress bar
     private final MenuScreen buildStatusForm(MenuItem pBar) {
         MenuScreen m = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
-        MenuItem lvlStr = new MenuItem(1, currentLevelName + " " + playCount);
+        MenuItem lvlStr = new MenuItem(1, currentLevelName + " " + level);
         lvlStr.label = texts[10];
         m.addItem(lvlStr);
 
@@ -934,7 +934,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 String[] res = MenuScreen.wrapText(line, ms.width, ms.font);
                 for (int j = 0; j < res.length; j++) {
-                    ms.newItem(1, res[j]).selectedIndex = color;
+                    ms.newItem(1, res[j]).color = color;
                 }
             }
         }
@@ -958,7 +958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int imode = is.readShort();
                 long iscore = is.readLong();
                 int icount = is.readByte();
-                // Skips levelIndex, difficulty, the 3 progress bytes and the 8-byte startTime, 13
+                // Skips lives, health, the 3 ammo bytes and the 8-byte startTime, 13
                 // bytes in all, to reach the two stored names.
                 is.skipBytes(13);
                 String iname = is.readUTF();

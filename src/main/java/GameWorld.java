@@ -18,14 +18,14 @@ public final class GameWorld implements Runnable {
     private TileMap map;
     public static Soldier player;
     public Soldier[] sprites;
-    public static byte[] tileValues;
-    private static short[] tileTypes;
-    private static short[] tileCosts;
-    private static byte[] tileFlags;
-    private static byte[] tileLevels;
-    private static byte[] tileTimers;
-    public static Sprite[] cells;
-    private Waypoint[] blocks;
+    public static byte[] ammo;
+    private static short[] reloadTimes;
+    private static short[] ranges;
+    private static byte[] aimCones;
+    private static byte[] spreads;
+    private static byte[] shotCounts;
+    public static Sprite[] shotPool;
+    private Waypoint[] waypoints;
     private boolean paused;
     private boolean busy;
     private static int maxStep = 6;
@@ -41,12 +41,12 @@ public final class GameWorld implements Runnable {
     private int savedX;
     private int savedY;
     /**
-     * Static fields are read through a null reference, so buildHud must set the screen size before
-     * a GameWorld is constructed. The value is an eighth of the screen, for example 176 / 8 = 22.
+     * How far the camera leads the player. buildHud must set the screen size before a GameWorld is
+     * constructed. The value is an eighth of the screen, for example 176 / 8 = 22.
      */
-    private final int tileHalfWidth = ((GameWorld) null).screenWidth / 8;
-    private final int tileHalfHeight = ((GameWorld) null).screenHeight / 8;
-    private static Sprite cursor;
+    private final int leadX = screenWidth / 8;
+    private final int leadY = screenHeight / 8;
+    private static Sprite deathSprite;
     public static Sprite indicator;
     private long score;
     private int spritesLeft;
@@ -76,7 +76,7 @@ public final class GameWorld implements Runnable {
     public String[] messages;
     private int panelHeight = -1;
     private int initialEvent = -1;
-    public static Sprite[] levels;
+    public static Sprite[] props;
     private int bonusTotal;
     private int bonusTimer = -1;
     private int moveDx;
@@ -188,12 +188,12 @@ public final class GameWorld implements Runnable {
         score = GameScreen.score;
         ((Canvas) host).repaint();
         map.target = player;
-        levels = new Sprite[stream.readShort()];
-        for (int levelIdx = 0; levelIdx < levels.length; levelIdx++) {
-            Sprite level;
-            (level = new Sprite()).load(stream);
-            level.loopCount = 0;
-            levels[levelIdx] = level;
+        props = new Sprite[stream.readShort()];
+        for (int propIdx = 0; propIdx < props.length; propIdx++) {
+            Sprite prop;
+            (prop = new Sprite()).load(stream);
+            prop.loopCount = 0;
+            props[propIdx] = prop;
         }
         spritesLeft = stream.readShort();
         sprites = new Soldier[spritesLeft];
@@ -215,54 +215,54 @@ public final class GameWorld implements Runnable {
             ((byte[]) host.loadingBar.value)[0] += step;
             ((Canvas) host).repaint();
         }
-        cursor = new Sprite();
-        cursor.load(stream);
-        cursor.animationType = 6;
+        deathSprite = new Sprite();
+        deathSprite.load(stream);
+        deathSprite.animationType = 6;
         Sprite.boundRight = map.mapWidthPx;
         Sprite.boundBottom = map.mapHeightPx;
         indicator = new Sprite();
         indicator.load(stream);
         indicator.animationType = 6;
-        short tileCount;
-        tileValues = new byte[tileCount = stream.readShort()];
-        tileTypes = new short[tileCount];
-        tileCosts = new short[tileCount];
-        tileFlags = new byte[tileCount];
-        tileLevels = new byte[tileCount];
-        tileTimers = new byte[tileCount];
+        short weaponCount;
+        ammo = new byte[weaponCount = stream.readShort()];
+        reloadTimes = new short[weaponCount];
+        ranges = new short[weaponCount];
+        aimCones = new byte[weaponCount];
+        spreads = new byte[weaponCount];
+        shotCounts = new byte[weaponCount];
         // Each type owns six pooled sprites: indices type*6 to +2 are copies of the primary
         // sprite, and +3 to +5 are copies of the alternate one.
-        cells = new Sprite[6 * tileCount];
-        int cellIndex = 0;
-        for (int tile = 0; tile < tileCount; tile++) {
+        shotPool = new Sprite[6 * weaponCount];
+        int shotIndex = 0;
+        for (int weapon = 0; weapon < weaponCount; weapon++) {
             Sprite sprite = new Sprite(stream.readByte());
             Sprite altSprite = new Sprite(stream.readByte());
-            // Tile defaults are copied from the player's stats just loaded, so the player must be
-            // loaded before the tile table.
-            tileTypes[tile] = (short) player.reloadTime;
-            tileCosts[tile] = (short) player.radius;
-            tileLevels[tile] = (byte) player.spread;
-            tileFlags[tile] = (byte) player.speed2;
+            // Weapon defaults are copied from the player's stats just loaded, so the player must be
+            // loaded before the weapon table.
+            reloadTimes[weapon] = (short) player.reloadTime;
+            ranges[weapon] = (short) player.radius;
+            spreads[weapon] = (byte) player.spread;
+            aimCones[weapon] = (byte) player.aimCone;
             short propCount = stream.readShort();
             while (--propCount >= 0) {
                 switch (stream.readByte()) {
                     case 0:
-                        tileValues[tile] = stream.readByte();
+                        ammo[weapon] = stream.readByte();
                         continue;
                     case 1:
-                        tileTypes[tile] = (short) (stream.readByte() * 100);
+                        reloadTimes[weapon] = (short) (stream.readByte() * 100);
                         continue;
                     case 3:
-                        tileCosts[tile] = stream.readShort();
+                        ranges[weapon] = stream.readShort();
                         continue;
                     case 4:
-                        tileLevels[tile] = stream.readByte();
+                        spreads[weapon] = stream.readByte();
                         continue;
                     case 5:
-                        altSprite.stepSize = stream.readByte();
+                        altSprite.strength = stream.readByte();
                         continue;
                     case 6:
-                        tileFlags[tile] = stream.readByte();
+                        aimCones[weapon] = stream.readByte();
                         continue;
                     default:
                         continue;
@@ -271,40 +271,40 @@ public final class GameWorld implements Runnable {
             sprite.loopCount = 1;
             sprite.animationType = 38;
             sprite.active = false;
-            cells[cellIndex++] = new Sprite(sprite);
+            shotPool[shotIndex++] = new Sprite(sprite);
             for (int copy = 2; copy > 0; copy--) {
-                cells[cellIndex++] = new Sprite(sprite);
+                shotPool[shotIndex++] = new Sprite(sprite);
             }
             altSprite.loopCount = 1;
             altSprite.animationType = 6;
             altSprite.active = false;
-            cells[cellIndex++] = new Sprite(altSprite);
+            shotPool[shotIndex++] = new Sprite(altSprite);
             for (int copy = 2; copy > 0; copy--) {
-                cells[cellIndex++] = new Sprite(altSprite);
+                shotPool[shotIndex++] = new Sprite(altSprite);
             }
         }
-        Soldier.actorPool = cells;
+        Soldier.actorPool = shotPool;
         // A run that goes on from a won level (or a loaded slot) keeps its lives, health and ammo.
-        if (GameScreen.levelIndex != -1) {
-            player.stepSize = (byte) GameScreen.levelIndex;
-            player.baseSpeed = GameScreen.difficulty;
-            System.arraycopy(GameScreen.progressBytes, 0, tileValues, 0, GameScreen.progressBytes.length);
+        if (GameScreen.lives != -1) {
+            player.strength = (byte) GameScreen.lives;
+            player.health = GameScreen.health;
+            System.arraycopy(GameScreen.ammo, 0, ammo, 0, GameScreen.ammo.length);
         }
-        // selectTile first writes player.shots back into the table at the current index. shots
+        // selectWeapon first writes player.shots back into the table at the current index. shots
         // must therefore be seeded from the table first, or that entry would be overwritten with a
         // stale count.
-        player.shots = tileValues[player.poolIndex];
-        selectTile(0);
+        player.shots = ammo[player.poolIndex];
+        selectWeapon(0);
         ((byte[]) host.loadingBar.value)[0] += 10;
-        ((Canvas) host).repaint();
-        short blockCount = stream.readShort();
-        blocks = new Waypoint[blockCount];
-        Waypoint.waypoints = blocks;
-        for (int blockIdx = 0; blockIdx < blockCount; blockIdx++) {
-            Waypoint block;
-            (block = new Waypoint()).load(stream);
-            block.target = player;
-            blocks[blockIdx] = block;
+        host.repaint();
+        short waypointCount = stream.readShort();
+        waypoints = new Waypoint[waypointCount];
+        Waypoint.waypoints = waypoints;
+        for (int waypointIdx = 0; waypointIdx < waypointCount; waypointIdx++) {
+            Waypoint waypoint;
+            (waypoint = new Waypoint()).load(stream);
+            waypoint.target = player;
+            waypoints[waypointIdx] = waypoint;
         }
         ((byte[]) host.loadingBar.value)[0] += 10;
         ((Canvas) host).repaint();
@@ -321,9 +321,9 @@ public final class GameWorld implements Runnable {
      */
     public final void update() {
         dirty = true;
-        for (int levelIdx = 0; levelIdx < levels.length; levelIdx++) {
+        for (int propIdx = 0; propIdx < props.length; propIdx++) {
             Sprite sprite;
-            if ((sprite = levels[levelIdx]).active) {
+            if ((sprite = props[propIdx]).active) {
                 sprite.show();
             }
             sprite.reset();
@@ -333,7 +333,7 @@ public final class GameWorld implements Runnable {
         for (int idx = 0; idx < sprites.length; idx++) {
             if (sprites[idx].active) {
                 sprites[idx].show();
-                sprites[idx].initPath(blocks);
+                sprites[idx].initPath(waypoints);
                 sprites[idx].startAnimation();
                 spawnIndex = idx + 1;
                 if (++spawned == maxActive) {
@@ -347,8 +347,8 @@ public final class GameWorld implements Runnable {
         player.reset();
         player.setVelocity(0, 0);
         // Initial camera placement near the player. Later frames ease it toward the lead target.
-        cameraX = player.posX + tileHalfWidth - 20;
-        cameraY = player.posY + tileHalfHeight - 20;
+        cameraX = player.posX + leadX - 20;
+        cameraY = player.posY + leadY - 20;
         spawnX = player.posX;
         spawnY = player.posY;
         paused = true;
@@ -365,7 +365,7 @@ public final class GameWorld implements Runnable {
      */
     private final void showResults() {
         gameThread = null;
-        boolean won = player.isHidden();
+        boolean won = player.isAlive();
         int elapsedMs;
         // Shown as m:ss:tenths. For example, 83450 ms gives 1:23:4.
         int elapsedSec = (elapsedMs = currentTime - pausedTime) / 1000;
@@ -378,8 +378,8 @@ public final class GameWorld implements Runnable {
             System.out.println("celkove score: " + score);
         }
         MenuScreen menu;
-        (menu = new MenuScreen(((Canvas) host).getWidth() - 6, ((Canvas) host).getHeight() - host.topOffset)).newItem(1, GameScreen.currentLevelName + ":");
-        menu.newItem(1, GameScreen.texts[11] + " " + GameScreen.playCount);
+        (menu = new MenuScreen(host.getWidth() - 6, host.getHeight() - host.topOffset)).newItem(1, GameScreen.currentLevelName + ":");
+        menu.newItem(1, GameScreen.texts[11] + " " + GameScreen.level);
         menu.newItem(1, won ? GameScreen.texts[12] : GameScreen.texts[13]);
         menu.newItem(1, GameScreen.texts[29] + ": " + score);
         // Number of soldiers removed.
@@ -388,9 +388,9 @@ public final class GameWorld implements Runnable {
         menu.newItem(1, GameScreen.texts[16] + ": " + (elapsedSec / 60) + ":" + (secondsPart < 10 ? "0" : "") + secondsPart + ":" + ((elapsedMs / 100) % 10));
         menu.reset();
         // The selected type's ammo lives in player.shots, so it goes back into the table that
-        // startGame hands on.
-        tileValues[player.poolIndex] = player.shots;
-        host.startGame(menu, won, score, player.stepSize, player.baseSpeed);
+        // endRound hands on.
+        ammo[player.poolIndex] = player.shots;
+        host.endRound(menu, won, score, player.strength, player.health);
     }
 
     public final void resume() {
@@ -433,7 +433,7 @@ public final class GameWorld implements Runnable {
      */
     private final void handleKey(int keyCode) {
         int action = GameScreen.keyToAction(keyCode);
-        if (player.isHidden() && !cursor.animating) {
+        if (player.isAlive() && !deathSprite.animating) {
             // Actions 1 to 8 map to directions 0 to 7 for the facing update in the main loop.
             lastAction = action - 1;
             switch (action) {
@@ -500,12 +500,12 @@ public final class GameWorld implements Runnable {
                     break;
                 case 9:
                     if (player.fire(player.direction)) {
-                        // Every 25 shots fired with a target locked lower this type's stored level
-                        // by one, down to 2. The player receives it on the next selectTile.
-                        if (player.target != null && ++tileTimers[player.poolIndex] == 25) {
-                            tileTimers[player.poolIndex] = 0;
-                            if (tileLevels[player.poolIndex] > 2) {
-                                tileLevels[player.poolIndex]--;
+                        // Every 25 shots fired with a target locked lower this type's stored spread
+                        // by one, down to 2. The player receives it on the next selectWeapon.
+                        if (player.target != null && ++shotCounts[player.poolIndex] == 25) {
+                            shotCounts[player.poolIndex] = 0;
+                            if (spreads[player.poolIndex] > 2) {
+                                spreads[player.poolIndex]--;
                             }
                         }
                         dirty = true;
@@ -513,9 +513,9 @@ public final class GameWorld implements Runnable {
                         // An empty type switches to the previous non-empty type, and if there is
                         // none, to the next one, without wrapping.
                         if (player.shots == 0) {
-                            cycleTile(false, false);
+                            cycleWeapon(false, false);
                             if (player.shots == 0) {
-                                cycleTile(true, false);
+                                cycleWeapon(true, false);
                                 return;
                             }
                         }
@@ -523,7 +523,7 @@ public final class GameWorld implements Runnable {
                     break;
                 case 10:
                 case 11:
-                    cycleTile(action != 10, true);
+                    cycleWeapon(action != 10, true);
                     return;
                 default:
                     break;
@@ -575,7 +575,7 @@ public final class GameWorld implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             map.paint(viewX, viewY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            Sprite.moveAll(levels, -viewX, -viewY);
+            Sprite.drawAll(props, -viewX, -viewY);
             for (int idx = activeCount - 1; idx >= 0; idx--) {
                 Sprite sprite;
                 if ((sprite = sprites[idx]) != null && sprite.active) {
@@ -586,9 +586,9 @@ public final class GameWorld implements Runnable {
             if (invulnTimer % 3 < 1 || !invulnerable) {
                 player.draw(-viewX, -viewY);
             }
-            cursor.draw(-viewX, -viewY);
+            deathSprite.draw(-viewX, -viewY);
             indicator.draw(-viewX, -viewY);
-            Sprite.moveAll(cells, -viewX, -viewY);
+            Sprite.drawAll(shotPool, -viewX, -viewY);
             cursorMarker.draw(-viewX, -viewY);
         }
         if (messages != null) {
@@ -635,7 +635,7 @@ public final class GameWorld implements Runnable {
             if (--bonusTimer < 0 || bonusTimer % 3 < 2) {
                 GMIDlet.drawNumber(8, (int) score, 5, hudLayout[3], offsetY + screenHeight + hudLayout[4], hudLayout[5], false);
             }
-            GMIDlet.drawNumber(8, GameScreen.playCount, 1, hudLayout[14], offsetY + screenHeight + hudLayout[15], 1, true);
+            GMIDlet.drawNumber(8, GameScreen.level, 1, hudLayout[14], offsetY + screenHeight + hudLayout[15], 1, true);
             GMIDlet.drawNumber(8, player.shots, 2, hudLayout[0], offsetY + screenHeight + hudLayout[1], hudLayout[2], false);
             if (--hintTimer > 0 && hintTimer % 4 < 2) {
                 GMIDlet.drawImageAt(10, hudLayout[12], offsetY + screenHeight + hudLayout[13], 20);
@@ -645,8 +645,8 @@ public final class GameWorld implements Runnable {
             }
             graphics.setColor(0);
             // Covers the missing part of the bar from the right. For example, width 40,
-            // currentSpeed 100 and baseSpeed 75 cover 10 px.
-            int barWidth = hudLayout[8] * (player.currentSpeed - player.baseSpeed) / player.currentSpeed;
+            // maxHealth 100 and health 75 cover 10 px.
+            int barWidth = hudLayout[8] * (player.maxHealth - player.health) / player.maxHealth;
             graphics.fillRect(hudLayout[6] + hudLayout[8] - barWidth, offsetY + screenHeight + hudLayout[7], barWidth, hudLayout[9]);
             dirty = false;
         }
@@ -673,7 +673,7 @@ public final class GameWorld implements Runnable {
                 Thread.sleep(200L);
             }
             try {
-                DataInputStream stream = GameScreen.openLevelStream(GameScreen.playCount);
+                DataInputStream stream = GameScreen.openLevelStream(GameScreen.level);
                 load(stream);
                 stream.close();
                 ((byte[]) host.loadingBar.value)[0] = 100;
@@ -768,23 +768,23 @@ public final class GameWorld implements Runnable {
                             runTimer(timerIdx);
                         }
                     }
-                    for (int cellIdx = cells.length - 1; cellIdx >= 0; cellIdx--) {
+                    for (int shotIdx = shotPool.length - 1; shotIdx >= 0; shotIdx--) {
                         Sprite sprite;
-                        if ((sprite = cells[cellIdx]).active) {
+                        if ((sprite = shotPool[shotIdx]).active) {
                             sprite.update();
                             if (!sprite.active) {
                                 if (sprite.owner != null && sprite.owner instanceof Soldier) {
                                     Soldier shooter;
                                     int bonus;
                                     // The hit Soldier left in owner takes 40 to 100 percent of the
-                                    // sprite's stepSize. The bonus is 60 minus 4 per pixel of
-                                    // Manhattan distance, floored at 0. At distance 5 and stepSize
+                                    // sprite's strength. The bonus is 60 minus 4 per pixel of
+                                    // Manhattan distance, floored at 0. At distance 5 and strength
                                     // 50, the damage is (40+40)*50/100 = 40. From distance 15 on,
                                     // only the base 40 percent applies.
                                     if ((bonus = 60 - ((Math.abs((shooter = (Soldier) sprite.owner).posX - sprite.posX) + Math.abs(shooter.posY - sprite.posY)) << 2)) < 0) {
                                         bonus = 0;
                                     }
-                                    damageSprite(shooter, (40 + bonus) * sprite.stepSize / 100);
+                                    damageSprite(shooter, (40 + bonus) * sprite.strength / 100);
                                     sprite.owner = null;
                                 } else {
                                     // The owner is set to the player only for the map collision
@@ -842,10 +842,10 @@ public final class GameWorld implements Runnable {
                         } else if ((flags & 1) != 0) {
                             resolveCollision((Sprite) null);
                         }
-                        for (int levelIdx = 0; levelIdx < levels.length; levelIdx++) {
-                            Sprite level = levels[levelIdx];
-                            if (player.collidesWith(level)) {
-                                resolveCollision(level);
+                        for (int propIdx = 0; propIdx < props.length; propIdx++) {
+                            Sprite prop = props[propIdx];
+                            if (player.collidesWith(prop)) {
+                                resolveCollision(prop);
                                 break;
                             }
                         }
@@ -872,8 +872,8 @@ public final class GameWorld implements Runnable {
                         if (followPlayer) {
                             // The camera target leads the player by an eighth of the screen in the
                             // facing direction.
-                            targetX = player.posX + Sprite.directionDx(player.direction) * tileHalfWidth;
-                            targetY = player.posY + Sprite.directionDy(player.direction) * tileHalfHeight;
+                            targetX = player.posX + Sprite.directionDx(player.direction) * leadX;
+                            targetY = player.posY + Sprite.directionDy(player.direction) * leadY;
                         }
                         int diffX;
                         if ((diffX = targetX - cameraX) != 0) {
@@ -908,7 +908,7 @@ public final class GameWorld implements Runnable {
                     }
                     indicator.update();
                     if ((frameCount & 1) == 0) {
-                        Sprite.updateAll(levels, null);
+                        Sprite.updateAll(props, null);
                         cursorMarker.update();
                     }
                     for (int idx = activeCount - 1; idx >= 0; idx--) {
@@ -947,10 +947,10 @@ public final class GameWorld implements Runnable {
                                     if ((angleDiff = Math.abs(((player.direction * 256) / 8) - angle)) > 128) {
                                         angleDiff = 256 - angleDiff;
                                     }
-                                    // speed2 is the half-width of the aiming cone, taken from the
+                                    // aimCone is the half-width of the aiming cone, taken from the
                                     // selected type. Within 32 units of the best angle so far the
                                     // nearer soldier wins, otherwise the smaller angle wins.
-                                    if (angleDiff <= player.speed2) {
+                                    if (angleDiff <= player.aimCone) {
                                         int dist = absDx + absDy;
                                         if (Math.abs(angleDiff - bestAngle) < 32) {
                                             if (dist < bestDist) {
@@ -993,12 +993,12 @@ public final class GameWorld implements Runnable {
                             cursorMarker.posY = player.target.posY;
                         }
                     }
-                    // The cursor plays the death animation. When it ends, the game either finishes
+                    // deathSprite plays the death animation. When it ends, the game either finishes
                     // or respawns the player at the spawn point with 15 frames of invulnerability.
                     if (!player.active) {
-                        cursor.update();
-                        if (!cursor.animating) {
-                            if (!player.isHidden()) {
+                        deathSprite.update();
+                        if (!deathSprite.animating) {
+                            if (!player.isAlive()) {
                                 player.active = false;
                                 showResults();
                             } else {
@@ -1025,19 +1025,19 @@ public final class GameWorld implements Runnable {
         // ends its wait. The sprite cache entry at host.spriteCount is kept.
         player.target = null;
         player = null;
-        cursor = null;
-        tileValues = null;
-        tileTypes = null;
-        tileCosts = null;
-        tileLevels = null;
-        tileTimers = null;
+        deathSprite = null;
+        ammo = null;
+        reloadTimes = null;
+        ranges = null;
+        spreads = null;
+        shotCounts = null;
         indicator = null;
         sprites = null;
         Soldier.actorPool = null;
-        blocks = null;
-        timers = (short[][]) null;
+        waypoints = null;
+        timers = null;
         timerData = null;
-        levels = null;
+        props = null;
         for (int i = 0; i < Sprite.spriteCaches.length; i++) {
             if (i != host.spriteCount) {
                 Sprite.spriteCaches[i] = null;
@@ -1075,33 +1075,33 @@ public final class GameWorld implements Runnable {
      * Aplikuje poškození na hráče/nepřítele
      */
     private final void damageSprite(Soldier soldier, int amount) {
-        // If stepSize is negative, baseSpeed is restored at once, so such a soldier never falls to
+        // If strength is negative, health is restored at once, so such a soldier never falls to
         // zero.
-        soldier.baseSpeed -= amount;
-        if (soldier.stepSize < 0) {
-            soldier.baseSpeed = soldier.currentSpeed;
+        soldier.health -= amount;
+        if (soldier.strength < 0) {
+            soldier.health = soldier.maxHealth;
         }
-        if (soldier.baseSpeed <= 0) {
-            soldier.baseSpeed = 0;
-            // stepSize never goes below 0. While it stays positive, baseSpeed is refilled after
+        if (soldier.health <= 0) {
+            soldier.health = 0;
+            // strength never goes below 0. While it stays positive, health is refilled after
             // each depletion.
-            if (--soldier.stepSize < 0) {
-                soldier.stepSize = 0;
+            if (--soldier.strength < 0) {
+                soldier.strength = 0;
             }
         }
         if (soldier == player) {
             player.setVelocity(0, 0);
             // A depletion always plays the death sequence, even when a refill follows below.
             // Non-lethal damage gives 15 frames of invulnerability and undoes this frame's move.
-            if (soldier.baseSpeed == 0) {
+            if (soldier.health == 0) {
                 player.active = false;
-                cursor.active = true;
-                cursor.reset();
-                cursor.startAnimation();
-                cursor.posX = player.posX;
-                cursor.posY = player.posY;
-                cursor.setVelocity(0, 0);
-                cursor.show();
+                deathSprite.active = true;
+                deathSprite.reset();
+                deathSprite.startAnimation();
+                deathSprite.posX = player.posX;
+                deathSprite.posY = player.posY;
+                deathSprite.setVelocity(0, 0);
+                deathSprite.show();
                 GMIDlet.playSound(6);
             } else {
                 invulnerable = true;
@@ -1110,12 +1110,12 @@ public final class GameWorld implements Runnable {
                 player.posY = savedY;
                 GMIDlet.playSound(7);
             }
-        } else if (soldier.baseSpeed == 0) {
-            if (soldier.stepSize >= 0) {
-                score += (long) soldier.speed;
-                bonusTotal += soldier.speed;
+        } else if (soldier.health == 0) {
+            if (soldier.strength >= 0) {
+                score += soldier.points;
+                bonusTotal += soldier.points;
                 // Zeroing the reward makes the score count only once per soldier.
-                soldier.speed = 0;
+                soldier.points = 0;
                 bonusTimer = 15;
             }
             soldier.hide();
@@ -1136,9 +1136,9 @@ public final class GameWorld implements Runnable {
                         }
                         candidate = sprites[spawnIndex];
                         spawnIndex++;
-                    } while (!candidate.active || !candidate.isHidden());
+                    } while (!candidate.active || !candidate.isAlive());
                     candidate.show();
-                    candidate.initPath(blocks);
+                    candidate.initPath(waypoints);
                     spawned++;
                     if (activeCount < spawnIndex) {
                         activeCount = spawnIndex;
@@ -1147,8 +1147,8 @@ public final class GameWorld implements Runnable {
             }
             GMIDlet.playSound(7);
         }
-        if (soldier.baseSpeed == 0 && soldier.stepSize > 0) {
-            soldier.baseSpeed = soldier.currentSpeed;
+        if (soldier.health == 0 && soldier.strength > 0) {
+            soldier.health = soldier.maxHealth;
         }
         dirty = true;
     }
@@ -1156,32 +1156,32 @@ public final class GameWorld implements Runnable {
     /**
      * Přepne na další nebo předchozí typ s nenulovou zásobou
      */
-    private final void cycleTile(boolean forward, boolean wrap) {
-        int tile = player.poolIndex;
+    private final void cycleWeapon(boolean forward, boolean wrap) {
+        int weapon = player.poolIndex;
         if (forward) {
             do {
-                tile++;
+                weapon++;
                 // Without wrap, stepping past the last type leaves the selection unchanged. With
                 // wrap, at most one pass is made, and it may land back on the current type.
-                if (tile >= tileValues.length && !wrap) {
+                if (weapon >= ammo.length && !wrap) {
                     return;
                 }
-                if (tile == tileValues.length) {
-                    tile = 0;
+                if (weapon == ammo.length) {
+                    weapon = 0;
                     wrap = false;
                 }
-            } while (tileValues[tile] == 0);
-            selectTile(tile);
+            } while (ammo[weapon] == 0);
+            selectWeapon(weapon);
             dirty = true;
             return;
         }
-        while (--tile >= 0 || wrap) {
-            if (tile == -1) {
-                tile = tileValues.length - 1;
+        while (--weapon >= 0 || wrap) {
+            if (weapon == -1) {
+                weapon = ammo.length - 1;
                 wrap = false;
             }
-            if (tileValues[tile] != 0) {
-                selectTile(tile);
+            if (ammo[weapon] != 0) {
+                selectWeapon(weapon);
                 dirty = true;
                 break;
             }
@@ -1191,16 +1191,16 @@ public final class GameWorld implements Runnable {
     /**
      * Nastaví parametry hráče podle zvoleného typu
      */
-    private static final void selectTile(int index) {
+    private static final void selectWeapon(int index) {
         // The table holds ammo for unselected types. player.shots holds it for the selected one,
         // so the old count is stored before switching.
-        tileValues[player.poolIndex] = player.shots;
+        ammo[player.poolIndex] = player.shots;
         player.poolIndex = (short) index;
-        player.shots = tileValues[index];
-        player.speed2 = tileFlags[index];
-        player.spread = tileLevels[index];
-        player.reloadTime = tileTypes[index];
-        player.radius = tileCosts[index];
+        player.shots = ammo[index];
+        player.aimCone = aimCones[index];
+        player.spread = spreads[index];
+        player.reloadTime = reloadTimes[index];
+        player.radius = ranges[index];
         player.lastFireTime = currentTime;
     }
 
@@ -1326,9 +1326,9 @@ public final class GameWorld implements Runnable {
                         map.setTile(timer[timer[0]++], timer[timer[0]++], (byte) (timer[timer[0]++] + 3));
                         continue;
                     case 11:
-                        player.stepSize += timer[timer[0]++];
-                        if (player.stepSize < 0) {
-                            player.stepSize = 0;
+                        player.strength += timer[timer[0]++];
+                        if (player.strength < 0) {
+                            player.strength = 0;
                         }
                         dirty = true;
                         GMIDlet.playSound(11);
@@ -1336,14 +1336,14 @@ public final class GameWorld implements Runnable {
                     // Adds ammo to one type. The player switches to that type automatically when
                     // the current type is empty or the new index is higher.
                     case 12: {
-                        short tileIndex = timer[timer[0]++];
+                        short weaponIndex = timer[timer[0]++];
                         short delta = timer[timer[0]++];
-                        tileValues[tileIndex] += delta;
-                        if (tileIndex == player.poolIndex) {
+                        ammo[weaponIndex] += delta;
+                        if (weaponIndex == player.poolIndex) {
                             player.shots += delta;
                             dirty = true;
-                        } else if (player.shots == 0 || player.poolIndex < tileIndex) {
-                            selectTile(tileIndex);
+                        } else if (player.shots == 0 || player.poolIndex < weaponIndex) {
+                            selectWeapon(weaponIndex);
                             dirty = true;
                         }
                         GMIDlet.playSound(10);
@@ -1366,22 +1366,22 @@ public final class GameWorld implements Runnable {
                     }
                     case 15: {
                         Sprite sprite;
-                        if ((sprite = levels[timer[timer[0]++]]) != null) {
+                        if ((sprite = props[timer[timer[0]++]]) != null) {
                             sprite.active = false;
                             sprite.hide();
                         }
                         continue;
                     }
-                    // An amount of 0 or less refills baseSpeed to currentSpeed. A positive amount
-                    // adds to it, capped at currentSpeed.
+                    // An amount of 0 or less refills health to maxHealth. A positive amount
+                    // adds to it, capped at maxHealth.
                     case 17: {
                         short amount;
                         if ((amount = timer[timer[0]++]) <= 0) {
-                            player.baseSpeed = player.currentSpeed;
+                            player.health = player.maxHealth;
                         } else {
-                            player.baseSpeed += amount;
-                            if (player.baseSpeed > player.currentSpeed) {
-                                player.baseSpeed = player.currentSpeed;
+                            player.health += amount;
+                            if (player.health > player.maxHealth) {
+                                player.health = player.maxHealth;
                             }
                         }
                         dirty = true;
@@ -1410,14 +1410,14 @@ public final class GameWorld implements Runnable {
                     // Operands are the waypoint index, the count of added entries, then that many
                     // neighbour indices appended to the existing array.
                     case 20: {
-                        Waypoint block;
+                        Waypoint waypoint;
                         int oldLength;
-                        byte[] newData = new byte[(oldLength = (block = Waypoint.waypoints[timer[timer[0]++]]).neighborIndices.length) + timer[timer[0]++]];
-                        System.arraycopy(block.neighborIndices, 0, newData, 0, oldLength);
+                        byte[] newData = new byte[(oldLength = (waypoint = Waypoint.waypoints[timer[timer[0]++]]).neighborIndices.length) + timer[timer[0]++]];
+                        System.arraycopy(waypoint.neighborIndices, 0, newData, 0, oldLength);
                         for (int k = oldLength; k < newData.length; k++) {
                             newData[k] = (byte) timer[timer[0]++];
                         }
-                        block.neighborIndices = newData;
+                        waypoint.neighborIndices = newData;
                         continue;
                     }
                     // flashLeft holds the bar width in 1/1024 pixel, starting at 80 px. paint
@@ -1434,7 +1434,7 @@ public final class GameWorld implements Runnable {
                     }
                     case 24: {
                         Sprite sprite;
-                        if ((sprite = levels[timer[timer[0]++]]) != null) {
+                        if ((sprite = props[timer[timer[0]++]]) != null) {
                             sprite.active = true;
                             sprite.show();
                         }

@@ -13,7 +13,7 @@ public final class MenuItem
 
     public MenuScreen owner;
     public int index;
-    public int selectedIndex;
+    public int color;
     public int flags;
     public int lastIndex;
     public int textY;
@@ -22,13 +22,13 @@ public final class MenuItem
     public boolean focused;
 
     /**
-     * selectedIndex and lastIndex start at -1 so no entry counts as chosen; textY of 7 is the
+     * color starts at -1, so the menu colours the row, and lastIndex at -1; textY of 7 is the
      * vertical offset used for every drawn line.
      */
     public MenuItem(int type, Object value)
     {
         textY = 7;
-        selectedIndex = -1;
+        color = -1;
         lastIndex = -1;
 
         this.type = type;

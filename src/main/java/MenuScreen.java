@@ -521,7 +521,7 @@ public final void onKey(int key) {
 	    MenuItem item = (MenuItem) items.elementAt(i);
 	    // A row with its own colour keeps it; otherwise the selected row gets the large font and
 	    // white, which changes its height for later layout.
-	    int c = item.selectedIndex;
+	    int c = item.color;
 	    if (c < 0) {
 		if (item.type == MIDLET_TEXT_LINE) {
 		    c = 0xd3d3d3;

@@ -18,7 +18,7 @@ public final class Soldier extends Sprite {
     public int radius = 80;
     public int lastFireTime;
     public int spread = 10;
-    public int speed2 = 1;
+    public int aimCone = 1;
     public int shootChance = 50;
     public Waypoint prevWaypoint;
     public Waypoint currentWaypoint;
@@ -30,8 +30,8 @@ public final class Soldier extends Sprite {
     private int pauseTicks;
     private boolean holdFire;
 
-    public int baseSpeed = 100;
-    public int currentSpeed = 100;
+    public int health = 100;
+    public int maxHealth = 100;
     public Sprite alternateTarget;
 
     public Soldier() {
@@ -47,7 +47,7 @@ public final class Soldier extends Sprite {
         while (--count >= 0) {
             switch (stream.readByte()) {
                 case 0:
-                    this.stepSize = stream.readByte();
+                    this.strength = stream.readByte();
                     break;
                 case 1:
                     this.shots = stream.readByte();
@@ -77,8 +77,8 @@ public final class Soldier extends Sprite {
                     this.spread = stream.readByte();
                     break;
                 case 11:
-                    // Sets both speeds at once so the current speed starts at the loaded base.
-                    currentSpeed = baseSpeed = stream.readByte();
+                    // Sets both at once so health starts full.
+                    maxHealth = health = stream.readByte();
                     break;
                 case 12:
                     holdFire = stream.readBoolean();
@@ -89,7 +89,7 @@ public final class Soldier extends Sprite {
                     reloadTime = stream.readByte() * 100;
                     break;
                 case 14:
-                    alternateTarget = GameWorld.levels[stream.readByte()];
+                    alternateTarget = GameWorld.props[stream.readByte()];
                     break;
             }
         }
@@ -184,9 +184,9 @@ public final class Soldier extends Sprite {
         return -1;
     }
 
-    public final boolean isHidden() {
-        // Any nonzero stepSize counts as hidden.
-        return this.stepSize != 0;
+    public final boolean isAlive() {
+        // Any nonzero strength counts as alive.
+        return this.strength != 0;
     }
 
     public final void update() {

@@ -47,14 +47,15 @@ public class Sprite
     public    boolean   animating,
                         vFlip;
 
-    public    int       speed           = 100;
+    public    int       points          = 100;
 
-    public    byte      stepSize        = 1;
+    // a soldier's lives, or the damage scale of a shot's impact
+    public    byte      strength        = 1;
 
     private   int       lastTurnStep;
 
     public    boolean   visible         = false;
-    public    int       ticks;
+    public    int       tileFlags;
 
     // bounds outside which sprites are deactivated
 
@@ -81,7 +82,7 @@ public class Sprite
 
     public Sprite( Sprite sprite )
     {
-        stepSize        = sprite.stepSize;
+        strength        = sprite.strength;
         posX            = sprite.posX;
         posY            = sprite.posY;
         velX            = sprite.velX;
@@ -101,7 +102,7 @@ public class Sprite
         boxHeight       = sprite.boxHeight;
         anchorX         = sprite.anchorX;
         anchorY         = sprite.anchorY;
-        speed           = sprite.speed;
+        points          = sprite.points;
         horizontalFlip  = sprite.horizontalFlip;
         active          = sprite.active;
         frameCount      = sprite.frameCount;
@@ -154,7 +155,7 @@ public class Sprite
 
                 case 9:
                     // Stored scaled by 100, so a byte of 2 becomes 200.
-                    speed   = dis.readByte() * 100;
+                    points  = dis.readByte() * 100;
                     break;
 
                 case 10:
@@ -204,7 +205,7 @@ public class Sprite
 
     public final void show()
     {
-        ticks       = 0;
+        tileFlags   = 0;
         visible     = true;
     }
 
@@ -404,9 +405,9 @@ public class Sprite
         if ( GameWorld.player != null && GameWorld.player != this && this instanceof Soldier )
         {
             GMIDlet.graphics.setColor( 0xFF00 );
-            // Bar width is 24 times baseSpeed over the full health; a full health of 0 throws, and a
-            // baseSpeed above the full health overflows the green part.
-            int w   = 24 * ( (Soldier)this ).baseSpeed / ( (Soldier)this ).currentSpeed;
+            // Bar width is 24 times health over maxHealth; a maxHealth of 0 throws, and a health
+            // above maxHealth overflows the green part.
+            int w   = 24 * ( (Soldier)this ).health / ( (Soldier)this ).maxHealth;
 
             GMIDlet.graphics.fillRect( startX + ( ( frameWidth - 24 ) >> 1 ), startY - 2, w, 2 );
 
@@ -772,7 +773,7 @@ public class Sprite
 
     // general sprite methods for operating on sprite array
 
-    public static final void moveAll( Sprite[] sprites, int xOffset, int yOffset )
+    public static final void drawAll( Sprite[] sprites, int xOffset, int yOffset )
     {
         for ( int i = sprites.length - 1; i >= 0; --i )
         {

@@ -224,8 +224,8 @@ public final class TileMap
 
         // determine flag state
         byte flag = passable[frameID];
-        // Tile flags add up on the sprite, so callers must clear ticks themselves.
-        sprite.ticks |= flag;
+        // Tile flags add up on the sprite, so callers must clear tileFlags themselves.
+        sprite.tileFlags |= flag;
 
         if(target != null && sprite.owner == target)
         {
@@ -306,7 +306,7 @@ public final class TileMap
                 else
                     flags |= passable[frameID];
             }
-        sprite.ticks |= flags;
+        sprite.tileFlags |= flags;
         return flags;
     }
 

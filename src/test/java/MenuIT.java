@@ -55,19 +55,19 @@ public class MenuIT extends Phone
 
         saveWonRun( 0 );
         long score = (Long) get( type( "GameScreen" ), "score" );
-        int lives = (Integer) get( type( "GameScreen" ), "levelIndex" ), health = (Integer) get( type( "GameScreen" ), "difficulty" );
-        byte[] ammo = (byte[]) get( type( "GameScreen" ), "progressBytes" );
+        int lives = (Integer) get( type( "GameScreen" ), "lives" ), health = (Integer) get( type( "GameScreen" ), "health" );
+        byte[] ammo = (byte[]) get( type( "GameScreen" ), "ammo" );
 
         restart();
         choose( "Load" );
         assertEquals( Arrays.asList( "Soldier: 1", "Score: " + score, "Select", "Back" ), shown() );
         press( SELECT );
         waitFor( () -> playing() && get( world(), "messages" ) != null, 15000 );
-        assertEquals( 1, get( type( "GameScreen" ), "playCount" ) );
+        assertEquals( 1, get( type( "GameScreen" ), "level" ) );
         assertEquals( 4, ( (Object[]) get( world(), "sprites" ) ).length );
         assertEquals( score, get( world(), "score" ) );
-        assertEquals( (byte) lives, get( player(), "stepSize" ) );
-        assertEquals( health, get( player(), "baseSpeed" ) );
+        assertEquals( (byte) lives, get( player(), "strength" ) );
+        assertEquals( health, get( player(), "health" ) );
         assertEquals( ammo[0], get( player(), "shots" ) );
     }
 

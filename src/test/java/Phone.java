@@ -176,8 +176,8 @@ public class Phone
     {
         startLevel();
         Object soldier = ( (Object[]) get( world(), "sprites" ) )[0];
-        set( player(), "stepSize", (byte) 1 );
-        set( player(), "baseSpeed", 10 );
+        set( player(), "strength", (byte) 1 );
+        set( player(), "health", 10 );
         set( player(), "posX", get( soldier, "posX" ) );
         set( player(), "posY", get( soldier, "posY" ) );
         waitFor( () -> shown().get( 0 ).startsWith( "1:" ), 10000 );

@@ -163,12 +163,12 @@ public class PlayIT extends Phone
         }
 
         // standing near it costs health, and at no health a life
-        waitFor( () -> besideSoldier( player, soldier ) && (Integer) get( player, "baseSpeed" ) < 100, 20000 );
-        set( player, "baseSpeed", 1 );
+        waitFor( () -> besideSoldier( player, soldier ) && (Integer) get( player, "health" ) < 100, 20000 );
+        set( player, "health", 1 );
         waitFor( () -> besideSoldier( player, soldier ) && !(Boolean) get( player, "active" ), 20000 );
         waitFor( () -> (Boolean) get( player, "active" ), 5000 );
-        assertEquals( (byte) 2, get( player, "stepSize" ) );
-        assertEquals( 100, get( player, "baseSpeed" ) );
+        assertEquals( (byte) 2, get( player, "strength" ) );
+        assertEquals( 100, get( player, "health" ) );
         assertEquals( 56, get( player, "posX" ) );
         assertEquals( 56, get( player, "posY" ) );
     }
@@ -196,14 +196,14 @@ public class PlayIT extends Phone
         assertEquals( Arrays.asList( "Next", "Save" ), results.subList( 6, 8 ) );
         long score = Long.parseLong( results.get( 3 ).substring( "Score: ".length() ) );
         assertTrue( score > 300 );
-        int lives = (Integer) get( type( "GameScreen" ), "levelIndex" ), health = (Integer) get( type( "GameScreen" ), "difficulty" );
+        int lives = (Integer) get( type( "GameScreen" ), "lives" ), health = (Integer) get( type( "GameScreen" ), "health" );
 
         press( LEFT_SOFT );
         waitFor( () -> playing() && get( world(), "messages" ) != null, 15000 );
-        assertEquals( 1, get( type( "GameScreen" ), "playCount" ) );
+        assertEquals( 1, get( type( "GameScreen" ), "level" ) );
         assertEquals( score, get( world(), "score" ) );
-        assertEquals( (byte) lives, get( player(), "stepSize" ) );
-        assertEquals( health, get( player(), "baseSpeed" ) );
+        assertEquals( (byte) lives, get( player(), "strength" ) );
+        assertEquals( health, get( player(), "health" ) );
         assertEquals( ammo, get( player(), "shots" ) );
         assertEquals( 4, ( (Object[]) get( world(), "sprites" ) ).length );
 
