@@ -135,8 +135,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             dis.readFully( data, 0, length );
 
             image = Image.createImage( data, 0, data.length );
-
-            data = null;
         }
 
         if ( index >= 0 )

@@ -88,7 +88,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameScreen.midlet = midlet;
         display = Display.getDisplay(midlet);
         playerTag = playerName = "";
-        random = new Random(java.lang.System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
     }
 
     public final void paint(Graphics g) {
@@ -103,12 +103,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (screenState != -1) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, 36);
-                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, 40);
-                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, 20);
-                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, 24);
+                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, Graphics.BOTTOM | Graphics.RIGHT);
+                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.drawImageAt(5, getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
 
-                GMIDlet.drawImageAt(0, getWidth() >> 1, 2, 17);
+                GMIDlet.drawImageAt(0, getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 
                 g.translate(-g.getTranslateX(), topOffset - g.getTranslateY());
             } else {
@@ -280,7 +280,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         gameplay = null;
         if (mode == 1) {
             lastScore = newScore;
-            long time = java.lang.System.currentTimeMillis();
             int index;
             // A high score is only entered when the run ends: on a loss, or on a win once
             // level reaches maxLevels.
@@ -330,7 +329,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Deadline for the loading screen: it stays up for at least 3 seconds from this
                 // point, and any time left over is slept away near the end of run().
-                st = java.lang.System.currentTimeMillis() + 3000;
+                st = System.currentTimeMillis() + 3000;
                 MenuScreen.display = this;
                 is = new DataInputStream(getClass().getResourceAsStream("/sp"));
                 splashImage = GMIDlet.readImage(is, -1);
@@ -563,7 +562,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ((byte[]) loadingBar.value)[0] = 100;
             repaint();
             // Time left before the 3-second deadline; it is only slept if it is positive.
-            st = st - java.lang.System.currentTimeMillis();
+            st = st - System.currentTimeMillis();
             if (st > 0) {
                 try {
                     Thread.sleep(st);
@@ -578,8 +577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final String formatLong(long score) {
-        String result = Long.toString(score);
-        return result;
+        return Long.toString(score);
     }
 
     public final void keyPressed(int keyCode) {

@@ -71,7 +71,7 @@ public final class GameWorld implements Runnable {
     private int timePerPoint = 20;
     private int invulnTimer;
     private boolean invulnerable;
-    private final Font font = Font.getFont(64, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int scrollIndex;
     public String[] messages;
     private int panelHeight = -1;
@@ -115,13 +115,13 @@ public final class GameWorld implements Runnable {
         hudLayout[14] += offset;
         Image image;
         Graphics graphics;
-        (graphics = (image = Image.createImage(screenWidth, barHeight)).getGraphics()).drawImage(GMIDlet.images[6], offset, 0, 20);
+        (graphics = (image = Image.createImage(screenWidth, barHeight)).getGraphics()).drawImage(GMIDlet.images[6], offset, 0, Graphics.TOP | Graphics.LEFT);
         Image tile = GMIDlet.images[7];
-        // Fills both margins by tiling outward. The left side is anchored top-right (24) and
-        // mirrored to the right side, anchored top-left (20).
+        // Fills both margins by tiling outward. The left side is anchored top-right and
+        // mirrored to the right side, anchored top-left.
         for (int x = offset; x > 0; x -= tile.getWidth()) {
-            graphics.drawImage(tile, x, 0, 24);
-            graphics.drawImage(tile, width - x, 0, 20);
+            graphics.drawImage(tile, x, 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(tile, width - x, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The composite bar replaces image 6 and the side tile is released, so buildHud can run
         // only once per image set.
@@ -154,7 +154,7 @@ public final class GameWorld implements Runnable {
         map.load(stream);
         map.setBounds(0, 0, 1, 1);
         ((byte[]) host.loadingBar.value)[0] += 20;
-        ((Canvas) host).repaint();
+        host.repaint();
         short eventCount = stream.readShort();
         while (--eventCount >= 0) {
             switch (stream.readByte()) {
@@ -180,13 +180,13 @@ public final class GameWorld implements Runnable {
             }
         }
         ((byte[]) host.loadingBar.value)[0] += 10;
-        ((Canvas) host).repaint();
+        host.repaint();
         player = new Soldier();
         player.load(stream);
         player.active = true;
         player.loopCount = 0;
         score = GameScreen.score;
-        ((Canvas) host).repaint();
+        host.repaint();
         map.target = player;
         props = new Sprite[stream.readShort()];
         for (int propIdx = 0; propIdx < props.length; propIdx++) {
@@ -213,7 +213,7 @@ public final class GameWorld implements Runnable {
             soldier.loopCount = 0;
             sprites[idx] = soldier;
             ((byte[]) host.loadingBar.value)[0] += step;
-            ((Canvas) host).repaint();
+            host.repaint();
         }
         deathSprite = new Sprite();
         deathSprite.load(stream);
@@ -307,7 +307,7 @@ public final class GameWorld implements Runnable {
             waypoints[waypointIdx] = waypoint;
         }
         ((byte[]) host.loadingBar.value)[0] += 10;
-        ((Canvas) host).repaint();
+        host.repaint();
         // The camera centre is clamped by half a screen, so the view never leaves the map. For
         // example, a 176 px wide screen gives minX 88.
         minX = screenWidth >> 1;
@@ -374,7 +374,7 @@ public final class GameWorld implements Runnable {
         // The time bonus is levelTime minus the cost of the elapsed seconds. It is only added when
         // positive and the game was won.
         if (won && (timeBonus = levelTime - elapsedSec * timePerPoint) > 0) {
-            score += (long) timeBonus;
+            score += timeBonus;
             System.out.println("celkove score: " + score);
         }
         MenuScreen menu;
@@ -615,7 +615,7 @@ public final class GameWorld implements Runnable {
             graphics.setClip(0, boxY, screenWidth, panelHeight);
             graphics.setColor(0xFFFF00);
             for (int line = scrollIndex; line < scrollIndex + min; line++) {
-                graphics.drawString(messages[line], 30, textY, 20);
+                graphics.drawString(messages[line], 30, textY, Graphics.TOP | Graphics.LEFT);
                 textY += graphics.getFont().getHeight() + 3;
             }
             int arrowX = screenWidth - 15 - GMIDlet.imageWidth(3);
@@ -628,8 +628,8 @@ public final class GameWorld implements Runnable {
         }
         if (dirty || bonusTimer >= 0 || hintTimer >= 0) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            graphics.setClip(0, 0, ((Canvas) host).getWidth(), ((Canvas) host).getHeight());
-            GMIDlet.drawImageAt(6, 0, ((Canvas) host).getHeight(), 36);
+            graphics.setClip(0, 0, host.getWidth(), host.getHeight());
+            GMIDlet.drawImageAt(6, 0, host.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             // bonusTimer and hintTimer count down here, once per paint, and drive the score and
             // hint blinking.
             if (--bonusTimer < 0 || bonusTimer % 3 < 2) {
@@ -638,7 +638,7 @@ public final class GameWorld implements Runnable {
             GMIDlet.drawNumber(8, GameScreen.level, 1, hudLayout[14], offsetY + screenHeight + hudLayout[15], 1, true);
             GMIDlet.drawNumber(8, player.shots, 2, hudLayout[0], offsetY + screenHeight + hudLayout[1], hudLayout[2], false);
             if (--hintTimer > 0 && hintTimer % 4 < 2) {
-                GMIDlet.drawImageAt(10, hudLayout[12], offsetY + screenHeight + hudLayout[13], 20);
+                GMIDlet.drawImageAt(10, hudLayout[12], offsetY + screenHeight + hudLayout[13], Graphics.TOP | Graphics.LEFT);
             }
             if (player.poolIndex > 0) {
                 GMIDlet.drawTileFrame(9, hudLayout[10], offsetY + screenHeight + hudLayout[11], 1, 2, 0, player.poolIndex - 1);
@@ -665,7 +665,7 @@ public final class GameWorld implements Runnable {
      */
     public final void run() {
         try {
-            ((Canvas) host).serviceRepaints();
+            host.serviceRepaints();
             // A previous world clears Waypoint.waypoints only at the end of its cleanup. Until
             // then this thread polls every 200 ms, so the two worlds never share the static
             // tables.
@@ -677,7 +677,7 @@ public final class GameWorld implements Runnable {
                 load(stream);
                 stream.close();
                 ((byte[]) host.loadingBar.value)[0] = 100;
-                ((Canvas) host).repaint();
+                host.repaint();
             } catch (Exception ignored) {
                 // A level that fails to load is not played, and the next world does not wait on
                 // its waypoints.
@@ -686,7 +686,7 @@ public final class GameWorld implements Runnable {
             }
             update();
             resume();
-            ((Canvas) host).repaint();
+            host.repaint();
             // pausedTime acts as the start time shifted by the total paused time. resume adds each
             // pause length, so currentTime - pausedTime is the active play time. Times are masked
             // to 31 bits to stay non-negative.
@@ -700,8 +700,8 @@ public final class GameWorld implements Runnable {
                 if (initialSent == 0 && frameCount > 1) {
                     initialSent = 1;
                     host.showForm(null);
-                    ((Canvas) host).repaint();
-                    ((Canvas) host).serviceRepaints();
+                    host.repaint();
+                    host.serviceRepaints();
                     if (initialEvent >= 0) {
                         setTimer(initialEvent, null);
                     }
@@ -715,25 +715,25 @@ public final class GameWorld implements Runnable {
                     if (keyPending) {
                         keyPending = false;
                         if (pendingKey == GMIDlet.keyCodes[7]) {
-                            pendingKey = 50;
+                            pendingKey = Canvas.KEY_NUM2;
                         } else if (pendingKey == GMIDlet.keyCodes[8]) {
-                            pendingKey = 56;
+                            pendingKey = Canvas.KEY_NUM8;
                         } else if (pendingKey == GMIDlet.keyCodes[4]) {
-                            pendingKey = 53;
+                            pendingKey = Canvas.KEY_NUM5;
                         }
                         switch (pendingKey) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 // Scrolls by 8 lines, matching the 8 lines the panel shows.
                                 // Scrolling past the end closes the message.
                                 if ((scrollIndex -= 8) < 0) {
                                     scrollIndex = 0;
                                 }
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 messages = null;
                                 scrollIndex = 0;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if ((scrollIndex += 8) >= messages.length) {
                                     messages = null;
                                     scrollIndex = 0;
@@ -743,8 +743,8 @@ public final class GameWorld implements Runnable {
                                 break;
                         }
                     }
-                    ((Canvas) host).repaint();
-                    ((Canvas) host).serviceRepaints();
+                    host.repaint();
+                    host.serviceRepaints();
                     long remaining;
                     if ((remaining = frameStart + 80L - System.currentTimeMillis()) > 0L) {
                         synchronized (this) {
@@ -840,7 +840,7 @@ public final class GameWorld implements Runnable {
                                 player.setVelocity(0, 0);
                             }
                         } else if ((flags & 1) != 0) {
-                            resolveCollision((Sprite) null);
+                            resolveCollision(null);
                         }
                         for (int propIdx = 0; propIdx < props.length; propIdx++) {
                             Sprite prop = props[propIdx];
@@ -923,15 +923,15 @@ public final class GameWorld implements Runnable {
                         break;
                     }
                     map.scrollTo(cameraX - (screenWidth >> 1), cameraY - (screenHeight >> 1));
-                    ((Canvas) host).repaint();
-                    ((Canvas) host).serviceRepaints();
+                    host.repaint();
+                    host.serviceRepaints();
                     if (player.active) {
                         player.target = null;
                         int bestAngle = Integer.MAX_VALUE;
                         int bestDist = Integer.MAX_VALUE;
                         for (int idx = activeCount - 1; idx >= 0; idx--) {
                             Soldier soldier;
-                            if ((soldier = sprites[idx]).active && ((Sprite) soldier).visible) {
+                            if ((soldier = sprites[idx]).active && soldier.visible) {
                                 int dx;
                                 int absDx = Math.abs(dx = soldier.posX - player.posX);
                                 int dy;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -261,11 +260,11 @@ public final void onKey(int key) {
     if (key == GMIDlet.keyCodes[DOWN] && !editing) {
         moveSelection(false);
         if (selected != null  && selected.type == MIDLET_STRING_REF) editing = false;
-        ((Canvas)display).repaint();
+        display.repaint();
     } else if (key == GMIDlet.keyCodes[UP] && !editing) {
         moveSelection(true); 
         if (selected != null  && selected.type == MIDLET_STRING_REF) editing = false;
-        ((Canvas) display).repaint();
+        display.repaint();
     } else if (selected.type == MIDLET_STRING || selected.type == MIDLET_CHECK) {
         if (key == GMIDlet.keyCodes[LEFT] || key == GMIDlet.keyCodes[RIGHT] || key == GMIDlet.keyCodes[FIRE] || key == GMIDlet.keyCodes[LEFT_KEY] || key == GMIDlet.keyCodes[OK_KEY]) {
             if ((selected.type == MIDLET_STRING || selected.type == MIDLET_CHECK)) {
@@ -283,7 +282,7 @@ public final void onKey(int key) {
                 item = selected;
             }
         }
-        ((Canvas)display).repaint();
+        display.repaint();
     } else if (selected.type == MIDLET_STRING_REF) {
         if (editing) {
             // Masked to a non-negative int so that differences of two readings stay correct over
@@ -429,7 +428,7 @@ public final void onKey(int key) {
                 key = 0;
             }
         }
-        ((Canvas)display).repaint();
+        display.repaint();
     }
     if (item == null && key == GMIDlet.keyCodes[LEFT_KEY] && leftCommand != null) {
         item = leftCommand;

@@ -777,7 +777,7 @@ public class Sprite
     {
         for ( int i = sprites.length - 1; i >= 0; --i )
         {
-            ((Sprite)sprites[i]).draw( xOffset, yOffset );
+            sprites[i].draw( xOffset, yOffset );
         }
     }
 
