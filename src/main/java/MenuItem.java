@@ -41,7 +41,7 @@ public final class MenuItem
      * Leaves the Graphics translated down past this row, so rows painted in sequence stack without
      * the caller tracking positions.
      */
-    public final void paint(Graphics g, int prefW)
+    public final void paint(Graphics g, int anchor)
     {
         int deltaY = 0;
         g.setFont(font);
@@ -54,7 +54,7 @@ public final class MenuItem
             g.setColor(0xD3D3D3);
 
             deltaY = font.getHeight() + 2;
-            g.drawString(label, 0, textY, prefW);
+            g.drawString(label, 0, textY, anchor);
 
             // Moves the origin below the label so the value draws beneath it; deltaY is taken back
             // off at the end to avoid counting the label twice.
@@ -68,17 +68,17 @@ public final class MenuItem
             // final translate is skipped for those.
             case 0:
                 if(value instanceof String)
-                    g.drawString((String)value, 0, textY, prefW);
+                    g.drawString((String)value, 0, textY, anchor);
                 else if(value instanceof String[])
-                    g.drawString(((String[])value)[index], 0, textY, prefW);
+                    g.drawString(((String[])value)[index], 0, textY, anchor);
                 else if(value instanceof MenuItem)
-                    ((MenuItem)value).paint(g, prefW);
+                    ((MenuItem)value).paint(g, anchor);
                 else
-                    ((MenuItem[])value)[index].paint(g, prefW);
+                    ((MenuItem[])value)[index].paint(g, anchor);
                 break;
 
             case 1: // static text
-                g.drawString((String)value, 0, textY, prefW);
+                g.drawString((String)value, 0, textY, anchor);
                 break;
 
             // Draws every string, each one font height plus 2 pixels below the previous.
@@ -89,7 +89,7 @@ public final class MenuItem
 
                 for(int i = 0; i < ((String[])value).length; i++)
                 {
-                    g.drawString(((String[])value)[i], 0, textY + lineY, prefW);
+                    g.drawString(((String[])value)[i], 0, textY + lineY, anchor);
                     lineY += height;
                 }
                 break;
@@ -112,9 +112,9 @@ public final class MenuItem
                 // An Object[] value holds a prefix at slot 0 and the StringBuffer at slot 1,
                 // matching getBuffer.
                 if(value instanceof Object[])
-                    g.drawString(((Object[])value)[0] + valueText, 0, textY, prefW);
+                    g.drawString(((Object[])value)[0] + valueText, 0, textY, anchor);
                 else
-                    g.drawString(valueText, 0, textY, prefW);
+                    g.drawString(valueText, 0, textY, anchor);
                 break;
 
             case 7: // progress bar
