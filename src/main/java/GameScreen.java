@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int defaultMode;
 
     public static GameWorld gameplay;
-    public int spriteCount;
+    public int popupFormat;
     private final Random random;
     private long[] highScores;  // sorted list of top 5 scores
     private String[] highNames; // names belonging to the top 5 scores
@@ -304,7 +304,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long st = 0;
+        long deadline = 0;
 
         // load text strings
         if (loadStep == 0) {
@@ -329,7 +329,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Deadline for the loading screen: it stays up for at least 3 seconds from this
                 // point, and any time left over is slept away near the end of run().
-                st = System.currentTimeMillis() + 3000;
+                deadline = System.currentTimeMillis() + 3000;
                 MenuScreen.display = this;
                 is = new DataInputStream(getClass().getResourceAsStream("/sp"));
                 splashImage = GMIDlet.readImage(is, -1);
@@ -372,15 +372,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (InterruptedException ie) {
                 }
 
-                int d2 = 0;
                 // Splits 90 percent of the bar evenly across the images from index 2 on. The
                 // division by zero this could cause is caught only as an ArithmeticException, not
                 // by the IOException catch.
-                int d3 = 90 / (GMIDlet.images.length - 2);
+                int step = 90 / (GMIDlet.images.length - 2);
 
                 for (int i = 2; i < GMIDlet.images.length; i++) {
                     GMIDlet.readImage(is, i);
-                    ((byte[]) loadingBar.value)[d2] += d3;
+                    ((byte[]) loadingBar.value)[0] += step;
                     repaint();
                     try {
                         Thread.sleep(200);
@@ -397,8 +396,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
                 // init sprite pack
-                spriteCount = is.readByte();
-                MenuScreen.popup = new Sprite(spriteCount);
+                popupFormat = is.readByte();
+                MenuScreen.popup = new Sprite(popupFormat);
                 MenuScreen.popup.show();
                 MenuScreen.popup.active = true;
                 MenuScreen.popup.startAnimation();
@@ -562,10 +561,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ((byte[]) loadingBar.value)[0] = 100;
             repaint();
             // Time left before the 3-second deadline; it is only slept if it is positive.
-            st = st - System.currentTimeMillis();
-            if (st > 0) {
+            deadline = deadline - System.currentTimeMillis();
+            if (deadline > 0) {
                 try {
-                    Thread.sleep(st);
+                    Thread.sleep(deadline);
                 } catch (InterruptedException ie) {
                 }
             }

@@ -1022,7 +1022,7 @@ public final class GameWorld implements Runnable {
         } catch (InterruptedException ignored) {
         }
         // Clearing the statics lets the next world's load start. Releasing Waypoint.waypoints last
-        // ends its wait. The sprite cache entry at host.spriteCount is kept.
+        // ends its wait. The menu popup's cache entry, host.popupFormat, is kept.
         player.target = null;
         player = null;
         deathSprite = null;
@@ -1039,7 +1039,7 @@ public final class GameWorld implements Runnable {
         timerData = null;
         props = null;
         for (int i = 0; i < Sprite.spriteCaches.length; i++) {
-            if (i != host.spriteCount) {
+            if (i != host.popupFormat) {
                 Sprite.spriteCaches[i] = null;
             }
         }
