@@ -156,10 +156,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     }
 
     /**
-     * The image is a grid of cols by tiles cells; the clip shows one cell, and the caller's clip
+     * The image is a grid of cols by rows cells; the clip shows one cell, and the caller's clip
      * is restored afterwards.
      */
-    public static final void drawTileFrame( int index, int x, int y, int cols, int tiles, int col, int tile )
+    public static final void drawTileFrame( int index, int x, int y, int cols, int rows, int col, int row )
     {
         Image   image       = images[ index ];
         int     clipX       = graphics.getClipX(),
@@ -167,10 +167,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 clipWidth   = graphics.getClipWidth(),
                 clipHeight  = graphics.getClipHeight(),
                 width       = image.getWidth()  / cols,
-                height      = image.getHeight() / tiles;
+                height      = image.getHeight() / rows;
 
         graphics.clipRect( x, y, width, height );
-        graphics.drawImage( image, x - col * width, y - tile * height, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage( image, x - col * width, y - row * height, Graphics.LEFT | Graphics.TOP );
         graphics.setClip( clipX, clipY, clipWidth, clipHeight );
     }
 

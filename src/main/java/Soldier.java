@@ -382,15 +382,15 @@ public final class Soldier extends Sprite {
         }
     }
 
-    public final void computeDelay(Waypoint current, int dir, int squelch) {
+    public final void computeDelay(Waypoint current, int dir, int step) {
         int sdx;
 
         if ((sdx = directionDx(dir)) != 0) {
             // pauseTicks is the number of steps until the waypoint is reached, e.g. 60 units left
-            // at step 3 gives 20; a zero squelch throws ArithmeticException.
-            pauseTicks = Math.abs((current.nodeX - posX) / (squelch * sdx));
+            // at step 3 gives 20; a zero step throws ArithmeticException.
+            pauseTicks = Math.abs((current.nodeX - posX) / (step * sdx));
         } else {
-            pauseTicks = Math.abs((current.nodeY - posY) / (squelch * directionDy(dir)));
+            pauseTicks = Math.abs((current.nodeY - posY) / (step * directionDy(dir)));
         }
 
     }

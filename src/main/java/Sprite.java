@@ -29,7 +29,7 @@ public class Sprite
                         currentTick     = 0;
 
     public    boolean   active          = true,
-                        horizontalFlip;
+                        verticalFrames;
 
     public    Object    owner;
 
@@ -103,7 +103,7 @@ public class Sprite
         anchorX         = sprite.anchorX;
         anchorY         = sprite.anchorY;
         points          = sprite.points;
-        horizontalFlip  = sprite.horizontalFlip;
+        verticalFrames  = sprite.verticalFrames;
         active          = sprite.active;
         frameCount      = sprite.frameCount;
         timeLimit       = sprite.timeLimit;
@@ -175,7 +175,7 @@ public class Sprite
 
         if ( frameCount == 2 )
         {
-            horizontalFlip  = dis.readBoolean();
+            verticalFrames  = dis.readBoolean();
         }
 
         offsetX     = dis.readByte();
@@ -247,11 +247,11 @@ public class Sprite
         }
         else
         {
-            // With two frames, horizontalFlip selects vertical motion; zero velocity keeps the
-            // previous frame.
+            // With two frames, verticalFrames picks the frame by vertical motion; zero velocity
+            // keeps the previous frame.
             if ( frameCount == 2 )
             {
-                if ( horizontalFlip )
+                if ( verticalFrames )
                 {
                     if ( velY != 0 )
                     {
@@ -757,7 +757,7 @@ public class Sprite
         {
             rowDivider      = sprite.rowDivider;
             frameCount      = sprite.frameCount;
-            horizontalFlip  = sprite.horizontalFlip;
+            verticalFrames  = sprite.verticalFrames;
             frameWidth      = sprite.frameWidth;
             frameHeight     = sprite.frameHeight;
             offsetX         = sprite.offsetX;

@@ -12,7 +12,7 @@ public final class TileMap
 
     public int shiftX;
 
-    private byte[] passable;
+    private byte[] collisionFlags;
     private byte[] solidFlags;
     private byte[] frameFlags;
 
@@ -223,7 +223,7 @@ public final class TileMap
         int frameID = toUnsigned(tiles[tileX + tileY * cols]);
 
         // determine flag state
-        byte flag = passable[frameID];
+        byte flag = collisionFlags[frameID];
         // Tile flags add up on the sprite, so callers must clear tileFlags themselves.
         sprite.tileFlags |= flag;
 
@@ -233,11 +233,11 @@ public final class TileMap
             // by the target soldier.
             if((flag = frameFlags[frameID]) < 0)
                 GameWorld.setTimer(-1-flag, new short[]{(short)tileX, (short)tileY});
-            return (passable[frameID] & 4) >> 2;
+            return (collisionFlags[frameID] & 4) >> 2;
         }
 
         // return collision data
-        return (sprite.owner instanceof Soldier) ? (passable[frameID] & 4) >> 2 : passable[frameID] & 3;
+        return (sprite.owner instanceof Soldier) ? (collisionFlags[frameID] & 4) >> 2 : collisionFlags[frameID] & 3;
     }
 
     /**
@@ -304,7 +304,7 @@ public final class TileMap
                 }
                 // whole-tile flags
                 else
-                    flags |= passable[frameID];
+                    flags |= collisionFlags[frameID];
             }
         sprite.tileFlags |= flags;
         return flags;
@@ -342,23 +342,23 @@ public final class TileMap
         byte defaultFlags = in.readByte();
         // Tables hold ids 0..2 plus the indexed ids, so an id beyond that range in the tiles or
         // stream throws.
-        passable = new byte[3 + maxStepFrame];
+        collisionFlags = new byte[3 + maxStepFrame];
         solidFlags = new byte[3 + maxStepFrame];
         frameFlags = new byte[3 + maxStepFrame];
 
-        for(int i = passable.length-1; i >= 0; i--)
-            passable[i] = defaultFlags;
+        for(int i = collisionFlags.length-1; i >= 0; i--)
+            collisionFlags[i] = defaultFlags;
 
         // Ids 0 to 2 never collide unless later entries set them again.
-        passable[0x00] = 0;
-        passable[0x01] = 0;
-        passable[0x02] = 0;
+        collisionFlags[0x00] = 0;
+        collisionFlags[0x01] = 0;
+        collisionFlags[0x02] = 0;
 
         // load collision data
         for(int il = in.readShort(); il-- > 0; )
         {
             int frameID = toUnsigned(in.readByte());
-            passable[frameID] = in.readByte();
+            collisionFlags[frameID] = in.readByte();
         }
 
         // load quadrant collision data
@@ -453,7 +453,7 @@ public final class TileMap
         while(--maxIter >= 0)
         {
             // get flags
-            int flag = passable[toUnsigned(tiles[wrap(tileX, cols) + wrap(tileY, rows) * cols])] & 0x7F;
+            int flag = collisionFlags[toUnsigned(tiles[wrap(tileX, cols) + wrap(tileY, rows) * cols])] & 0x7F;
 
             if((bits ? flag >> 2 : flag & 0x3) != 0)
                 return bits ? flag >> 2 : flag & 0x3;
