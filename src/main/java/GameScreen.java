@@ -426,7 +426,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } catch (IOException e) {
             }
             ((byte[]) loadingBar.value)[0] = 90;
-            Runtime.getRuntime().freeMemory();
 
 // load data from record store
             DataInputStream is = null;
@@ -516,8 +515,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             helpItem = new MenuItem(0, texts[7]); // help
             aboutItem = new MenuItem(0, texts[8]); // about
             exitItem = new MenuItem(0, texts[1]); // exit
-            new MenuItem(0, texts[45]);
-            new MenuItem(0, texts[43]);
             mainMenu.addItem(playItem);
             mainMenu.addItem(loadSlotItem);
             mainMenu.addItem(recordsItem);
@@ -530,7 +527,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             backCommand = new MenuItem(0, texts[28]);       // cmd "back"
             backItem = new MenuItem(0, texts[6]);
             mainMenuLink = new MenuItem(5, new Object[]{texts[2], mainMenu});     // cmd "go to title"
-            new MenuItem(5, new Object[]{texts[15], mainMenu});
             continueItem = new MenuItem(0, texts[5]);
             returnItem = new MenuItem(0, texts[14]);
 
@@ -546,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             pauseMenu.listener = this;
             ((byte[]) loadingBar.value)[0] = 97;
             repaint();
-            //{{ init option menu items 
+            // init option menu items
             String[] ss = {texts[25], texts[26]};
             soundToggle = new MenuItem(0, ss);
             soundToggle.label = texts[22];  // sound
@@ -556,7 +552,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             musicToggle = new MenuItem(0, new String[]{texts[55], texts[54]});
             musicToggle.label = texts[53];   // music
-            //}}
 
             ((byte[]) loadingBar.value)[0] = 100;
             repaint();
@@ -910,7 +905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // case the player's own entries are highlighted instead of one new entry.
         boolean newRecord = newRecordIndex == -1;
         MenuScreen ms = new MenuScreen(getWidth() - 6, getHeight() - topOffset);
-        //{{ write result list
+        // write result list
         if (highScores[0] == 0) {
             ms.newItem(1, texts[46]);
         } else {
@@ -1033,9 +1028,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             currentForm = m;
             currentForm.updateLabels();
-
-            getWidth();
-            getHeight();
 
             if (m != loadForm) {
                 loadForm = null;

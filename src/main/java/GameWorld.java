@@ -536,8 +536,7 @@ public final class GameWorld implements Runnable {
      */
     public final void onKeyReleased(int keyCode) {
         if (!paused && !busy) {
-            int action;
-            switch (action = GameScreen.keyToAction(keyCode)) {
+            switch (GameScreen.keyToAction(keyCode)) {
                 case 1:
                 case 2:
                 case 3:
