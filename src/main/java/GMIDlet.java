@@ -342,11 +342,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 data = (byte[])sounds[ index ];
 
                 // the last byte selects the audio subtype
-                ByteArrayInputStream dis = new ByteArrayInputStream( data, 0, data.length - 1 );
+                ByteArrayInputStream in = new ByteArrayInputStream( data, 0, data.length - 1 );
 
                 try
                 {
-                    ( newPlayer = Manager.createPlayer( dis, "audio/" + mimeSubtypes[ data[ data.length - 1 ] ] ) ).addPlayerListener( instance );
+                    ( newPlayer = Manager.createPlayer( in, "audio/" + mimeSubtypes[ data[ data.length - 1 ] ] ) ).addPlayerListener( instance );
                     newPlayer.realize();
                     newPlayer.prefetch();
 
@@ -375,7 +375,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 }
                 finally
                 {
-                    try { dis.close(); }
+                    try { in.close(); }
                     catch ( IOException e )
                     {}
                 }

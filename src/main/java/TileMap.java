@@ -27,7 +27,7 @@ public final class TileMap
     public int mapHeightPx;
     public Soldier target;
 
-    private int[] frameSteps;
+    private int[] tileFrames;
     private int blankFrame;
 
     private static Image buffer;
@@ -189,7 +189,7 @@ public final class TileMap
         if(tileID == 0)
             frameID = blankFrame;
         else if(tileID > 0x2)
-            frameID = frameSteps[tileID - 0x03] + 2;
+            frameID = tileFrames[tileID - 0x03] + 2;
 
         // draw in buffer
         bufferGraphics.setClip(bx, by, 16, 16);
@@ -323,28 +323,28 @@ public final class TileMap
         in.readFully(tiles);
 
         // load frame index entries
-        int steps = toUnsigned(in.readByte());
-        int maxStepFrame = toUnsigned(in.readByte()) + 1;
+        int entries = toUnsigned(in.readByte());
+        int indexedTiles = toUnsigned(in.readByte()) + 1;
 
         // create frame index
         blankFrame = tileImage.getWidth() * tileImage.getHeight() >> 8;
-        frameSteps = new int[maxStepFrame];
+        tileFrames = new int[indexedTiles];
 
-        while(steps-- > 0)
+        while(entries-- > 0)
         {
             int frameID = in.readShort() - 0x03;
-            int stairID = toUnsigned(in.readByte()) - 0x03;
+            int tileID = toUnsigned(in.readByte()) - 0x03;
 
-            frameSteps[stairID] = frameID;
+            tileFrames[tileID] = frameID;
         }
 
         // read default flags
         byte defaultFlags = in.readByte();
         // Tables hold ids 0..2 plus the indexed ids, so an id beyond that range in the tiles or
         // stream throws.
-        collisionFlags = new byte[3 + maxStepFrame];
-        solidFlags = new byte[3 + maxStepFrame];
-        frameFlags = new byte[3 + maxStepFrame];
+        collisionFlags = new byte[3 + indexedTiles];
+        solidFlags = new byte[3 + indexedTiles];
+        frameFlags = new byte[3 + indexedTiles];
 
         for(int i = collisionFlags.length-1; i >= 0; i--)
             collisionFlags[i] = defaultFlags;

@@ -36,7 +36,7 @@ public final class Waypoint
 
     public final void load( DataInputStream dis ) throws IOException
     {
-        short   cursor;
+        short   count;
 
         // node position
 
@@ -47,7 +47,7 @@ public final class Waypoint
 
         dis.readFully( neighborIndices = new byte[ dis.readShort() ] );
 
-        for ( cursor = dis.readShort(); --cursor >= 0; )
+        for ( count = dis.readShort(); --count >= 0; )
         {
             switch ( dis.readByte() )
             {
@@ -73,7 +73,7 @@ public final class Waypoint
 
         int     bestWeight      = -1,
                 bestDirection   = 0,
-                delta           = 0;
+                targetDirection = 0;
 
         if ( target != null )
         {
@@ -83,7 +83,7 @@ public final class Waypoint
 
         if ( targeting )
         {
-            delta   = Sprite.directionOf( target.posX - nodeX, target.posY - nodeY );
+            targetDirection = Sprite.directionOf( target.posX - nodeX, target.posY - nodeY );
         }
 
         for ( int i =  neighborIndices.length - 1; i >= 0; --i )
@@ -101,7 +101,7 @@ public final class Waypoint
                 int distDelta;
 
                 // The heading difference wraps around 8, giving 0..4; 0 scores 100 and 4 scores 0.
-                if (  ( distDelta = Math.abs( delta - direction ) ) > 4 )
+                if (  ( distDelta = Math.abs( targetDirection - direction ) ) > 4 )
                 {
                     distDelta     = 8 - distDelta;
                 }
