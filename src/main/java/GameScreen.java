@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String currentLevelName = "";
     public static String mainTitle;
     public static String defaultTitle;
-    public String[] levelNames;
+    public String[] levelMessages;
     public static int mode;
     private static int defaultMode;
 
@@ -667,13 +667,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 currentLevelName = defaultTitle;
             }
 
-            // The level names are only reloaded when the mode changes. If the stream is null or
-            // the read fails, levelNames stays null.
+            // The level messages are only reloaded when the mode changes. If the stream is null or
+            // the read fails, levelMessages stays null.
             if (mode != pmode) {
-                levelNames = null;
+                levelMessages = null;
                 DataInputStream is = openLevelStream(-1);
                 try {
-                    levelNames = GMIDlet.readStringArray(is);
+                    levelMessages = GMIDlet.readStringArray(is);
                     is.close();
                 } catch (Exception ioErr) {
                 }
@@ -791,10 +791,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Exception eof) {
                 }
                 if (mode != pmode) {
-                    levelNames = null;
+                    levelMessages = null;
                     DataInputStream is2 = openLevelStream(-1);
                     try {
-                        levelNames = GMIDlet.readStringArray(is2);
+                        levelMessages = GMIDlet.readStringArray(is2);
                         is2.close();
                     } catch (Exception ioErr) {
                     }

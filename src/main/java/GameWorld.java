@@ -1301,7 +1301,7 @@ public final class GameWorld implements Runnable {
                             // Opens a message panel. The second operand 1 makes it sticky: the
                             // game keeps running and the next executed instruction of any timer
                             // closes it. 0 makes it modal until dismissed by a key.
-                            messages = MenuScreen.wrapText(host.levelNames[timer[timer[0]++]], screenWidth - 60, font);
+                            messages = MenuScreen.wrapText(host.levelMessages[timer[timer[0]++]], screenWidth - 60, font);
                             switch (timer[timer[0]++]) {
                                 case 0:
                                     messageSticky = false;
