@@ -144,7 +144,7 @@ public final class MenuItem
                 break;
 
             case 6: // texture
-                byte[] image = (value instanceof byte[]) ? (byte[])value : (byte[])((Object[])value)[1];
+                byte[] image = getImage();
                 int imageX = 0;
 
                 // An Object[] value draws its text prefix first and the image after it, as getWidth
@@ -176,6 +176,14 @@ public final class MenuItem
         return (value instanceof Object[]) ? (StringBuffer)((Object[])value)[1] : (StringBuffer)value;
     }
 
+    /**
+     * A texture row's image bytes: the value itself, or slot 1 of an Object[] after the text prefix.
+     */
+    private final byte[] getImage()
+    {
+        return (value instanceof byte[]) ? (byte[])value : (byte[])((Object[])value)[1];
+    }
+
     public final boolean isSelectable()
     {
         return (type == 3 || type == 0 || type == 8 || type == 5);
@@ -205,8 +213,7 @@ public final class MenuItem
                     return deltaY + font.getHeight();
 
             case 6: // texture
-                // An Object[] value holds its image bytes at slot 1, after the text prefix.
-                byte[] image = (value instanceof byte[]) ? (byte[])value : (byte[])((Object[])value)[1];
+                byte[] image = getImage();
 
                 if(image.length == 2)
                     return deltaY + GMIDlet.imageHeight(image[0]);

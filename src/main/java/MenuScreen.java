@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scrolling list of MenuItem items for a MIDP canvas: keeps a window of rows that fit above the
+ * A scrolling list of MenuItem rows for a MIDP canvas: keeps a window of rows that fit above the
  * soft-key bar, moves the selection between selectable rows, edits text rows with multi-tap keypad
  * input and draws soft-key labels and scroll arrows.
  */
